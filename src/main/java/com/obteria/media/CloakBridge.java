@@ -1,0 +1,467 @@
+package com.obteria.media;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.os.Build;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+// Native bridge layer for ActiveCloak. Loads the shared library and provides
+// wrappers for the native methods. Internal use only.
+final class CloakBridge {
+
+    static {
+        // The candidate list is ordered most specific first, so the first library that loads is
+        // the one best matched to this CPU and release.
+        String[] cpuAbis = getCpuAbiCandidates();
+        List<String> libNames = new ArrayList<String>();
+        for (String cpu : cpuAbis) {
+            // For an unrecognised release the tag is empty, giving names such as "cws_ps__armv7"
+            // before falling back to the untagged "cws_ps".
+            libNames.add("cws_ps_" + getAndroidVersionTag() + "_" + cpu);
+        }
+        libNames.add("cws_ps");
+        for (String cpu : cpuAbis) {
+            libNames.add("cws_" + getAndroidVersionTag() + "_" + cpu);
+        }
+        libNames.add("cws");
+
+        boolean loaded = false;
+        // Only the first library that loads is kept; later names are never tried once one
+        // succeeds.
+        for (String lib : libNames) {
+            try {
+                System.loadLibrary(lib);
+                loaded = true;
+                break;
+            } catch (UnsatisfiedLinkError e) {
+                // try next
+            }
+        }
+        // With no library loaded the class fails to initialise, so no native method can be
+        // reached.
+        if (!loaded) {
+            throw new UnsatisfiedLinkError();
+        }
+        // These are assigned only after a library has loaded. Their declarations carry no
+        // initialiser on purpose: one would run after this block and overwrite the value.
+        dataDir = "data";
+        versionBytes = new byte[]{ 0x02, 0x00, 0x00, 0x00 };
+        versionFileName = "ac_version.$$$";
+    }
+
+    // Maps Android version to a codename tag (used in library selection).
+    static String getAndroidVersionTag() {
+        // "4.0" must be tested before "4." or 4.0 releases would get the "jb" tag.
+        String release = Build.VERSION.RELEASE.toLowerCase();
+        String tag = "";
+        if (release.startsWith("2.")) {
+            tag = "fr";
+        } else if (release.startsWith("3.")) {
+            tag = "hc";
+        } else if (release.startsWith("4.0")) {
+            tag = "is";
+        } else if (release.startsWith("4.")) {
+            tag = "jb";
+        }
+        return tag;
+    }
+
+    // Parses a value from /proc/cpuinfo.
+    private static String findProcValue(String cpuInfo, String key) {
+        // Accepts both "key\t: value" and "key: value" forms and returns the rest of that line.
+        // For example, "\nFeatures\t: swp half neon\n" with key "Features" yields "swp half neon".
+        // Returns null when neither form is present.
+        String searchKey = "\n" + key + "\t: ";
+        int start = cpuInfo.indexOf(searchKey);
+        if (start < 0) {
+            searchKey = "\n" + key + ": ";
+            start = cpuInfo.indexOf(searchKey);
+            if (start < 0) {
+                return null;
+            }
+        }
+        start += searchKey.length();
+        int end = cpuInfo.indexOf("\n", start);
+        return cpuInfo.substring(start, end);
+    }
+
+    // Reads /proc/cpuinfo by running cat.
+    private static String readCpuInfo() {
+        String result = "";
+        try {
+            // The contents are read from a child process. On IOException whatever was read so far
+            // is returned, which is an empty string if nothing was.
+            String[] cmd = { "cat", "/proc/cpuinfo" };
+            ProcessBuilder builder = new ProcessBuilder(cmd);
+            Process proc = builder.start();
+            InputStream io = proc.getInputStream();
+            byte[] buffer = new byte[1024];
+            while (io.read(buffer) != -1) {
+                System.out.println(new String(buffer));
+                result += new String(buffer);
+            }
+            io.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    // Determines which CPU ABI libraries to try, from most specific to most generic.
+    static String[] getCpuAbiCandidates() {
+        String cpuInfo = readCpuInfo();
+        String arch = findProcValue(cpuInfo, "CPU architecture");
+        String features = findProcValue(cpuInfo, "Features");
+
+        String[] candidates = null;
+        // A "7" architecture only lists armv7 when "neon" appears in Features; otherwise it drops
+        // to armv6 and armv5. Any other architecture value returns null.
+        if (arch.startsWith("7")) {
+            if (features.contains("neon")) {
+                candidates = new String[]{ "armv7", "armv6", "armv5" };
+            } else {
+                candidates = new String[]{ "armv6", "armv5" };
+            }
+        } else if (arch.startsWith("6")) {
+            candidates = new String[]{ "armv6", "armv5" };
+        } else if (arch.startsWith("5")) {
+            candidates = new String[]{ "armv5" };
+        }
+        return candidates;
+    }
+
+    // Builds a device fingerprint from Build properties.
+    String buildFingerprint(Context context) {
+        String fp = null;
+        if (fp == null) {
+            fp = "";
+        }
+
+        // The result is "IR" followed by 13 digits, each the length of one Build field modulo 10,
+        // in this fixed order. For example, MODEL "Nexus 7" (7 chars) gives '7' and a 12-char
+        // field gives '2'. Reordering the fields changes the value passed to the native layer.
+        return fp
+                + "IR"
+                + (Build.BOARD.length() % 10)
+                + (Build.BRAND.length() % 10)
+                + (Build.CPU_ABI.length() % 10)
+                + (Build.DEVICE.length() % 10)
+                + (Build.DISPLAY.length() % 10)
+                + (Build.HOST.length() % 10)
+                + (Build.ID.length() % 10)
+                + (Build.MANUFACTURER.length() % 10)
+                + (Build.MODEL.length() % 10)
+                + (Build.PRODUCT.length() % 10)
+                + (Build.TAGS.length() % 10)
+                + (Build.TYPE.length() % 10)
+                + (Build.USER.length() % 10);
+    }
+
+    // Copies bundled assets to the private files directory. Detects version
+    // mismatches, then initialises the native layer.
+    void installAssets(Context context) throws ActiveCloakException, IOException {
+        AssetManager assets = context.getAssets();
+        List<String> files = new ArrayList<String>(Arrays.asList(assets.list(dataDir)));
+        File outputDir = context.getFilesDir();
+        boolean needsInstall = false;
+
+        // A missing version file, or one whose bytes differ from versionBytes, forces a full
+        // reinstall of every asset.
+        File versionFile = new File(outputDir, versionFileName);
+        if (versionFile.exists()) {
+            FileInputStream fis = new FileInputStream(versionFile);
+            byte[] current = new byte[(int) versionFile.length()];
+            fis.read(current);
+            needsInstall = !Arrays.equals(current, versionBytes);
+            fis.close();
+        } else {
+            needsInstall = true;
+        }
+
+        if (needsInstall) {
+            // The version file is rewritten with the current bytes, and the old device store is
+            // dropped so the native layer starts without it.
+            FileOutputStream fos = new FileOutputStream(versionFile);
+            fos.write(versionBytes);
+            fos.close();
+
+            // Remove stale device store
+            File devicestore = new File(outputDir, "devicestore.hds");
+            if (devicestore.exists()) {
+                devicestore.delete();
+            }
+        }
+
+        // jac_store.dat is opened from the asset root rather than the data directory. It is
+        // skipped silently if the asset does not exist.
+        files.add("jac_store.dat");
+        for (String fileName : files) {
+            File destFile = new File(outputDir, fileName);
+            // Outside a reinstall, existing files are kept unless their name contains "acv" or
+            // "jac_store"; those are always recopied.
+            if (!needsInstall && destFile.exists()
+                    && !fileName.contains("acv")
+                    && !fileName.contains("jac_store")) {
+                continue;
+            }
+            InputStream in = null;
+            byte[] buffer = new byte[1024];
+            int count = 0;
+            if (fileName.contains("jac_store")) {
+                try {
+                    in = assets.open(fileName);
+                } catch (IOException e) {
+                    continue;
+                }
+            } else {
+                in = assets.open(dataDir + "/" + fileName);
+            }
+            FileOutputStream out = new FileOutputStream(destFile);
+            while ((count = in.read(buffer, 0, buffer.length)) > 0) {
+                out.write(buffer, 0, count);
+            }
+            in.close();
+            out.close();
+        }
+        // Native initialisation runs only after all assets are in place, using the files directory
+        // path and the fingerprint.
+        String fp = buildFingerprint(context);
+        a(context.getFilesDir().getAbsolutePath(), fp);
+    }
+
+    private native void a(String path, String fp) throws ActiveCloakException;
+    void ensureInitialized() throws ActiveCloakException {
+        e();
+    }
+
+    private native void e() throws ActiveCloakException;
+    String getStatus() throws ActiveCloakException {
+        return f();
+    }
+
+    private native String f() throws ActiveCloakException;
+    String queryLicense(LicenseCallback action, LicenseSession session) throws ActiveCloakException {
+        return t(action, session);
+    }
+
+    private native String t(LicenseCallback action, LicenseSession session) throws ActiveCloakException;
+    void release() {
+        h();
+    }
+
+    private native void h();
+    void reset() throws ActiveCloakException {
+        j();
+    }
+
+    private native void j() throws ActiveCloakException;
+    void finish() throws ActiveCloakException {
+        l();
+    }
+
+    private native void l() throws ActiveCloakException;
+    void feedData(byte[] data) throws ActiveCloakException {
+        // With null data, zero is passed for both length arguments.
+        y(data, (data != null) ? data.length : 0, (data != null) ? data.length : 0);
+    }
+
+    private native void y(byte[] data, int off, int len) throws ActiveCloakException;
+    String getVersion() throws ActiveCloakException {
+        return v();
+    }
+
+    private native String v() throws ActiveCloakException;
+    boolean isReady() throws ActiveCloakException {
+        return z();
+    }
+
+    private native boolean z() throws ActiveCloakException;
+    void setEnabled(boolean enabled) throws ActiveCloakException {
+        p(enabled);
+    }
+
+    private native void p(boolean enabled) throws ActiveCloakException;
+    void writeBuffer(long sessionId, byte[] data) throws ActiveCloakException {
+        // With null data, zero is passed for both length arguments.
+        u(sessionId, data, (data == null) ? 0 : data.length, (data == null) ? 0 : data.length);
+    }
+
+    private native void u(long sessionId, byte[] data, int off, int len) throws ActiveCloakException;
+    SessionToken openSession(String url, DataListener dataListener, EventListener evtListener, String playback) throws ActiveCloakException {
+        // Both user-data slots are passed as null.
+        return x(url, dataListener, null, evtListener, null, playback);
+    }
+
+    public void startSession(String url, DataListener dataListener, EventListener evtListener, String playback) throws ActiveCloakException {
+        // Both user-data slots are passed as null; nothing is returned, unlike openSession.
+        d(url, dataListener, null, evtListener, null, playback);
+    }
+
+    private native void d(String url, DataListener dataListener, Object userData, EventListener evtListener, Object userData2, String subtitle) throws ActiveCloakException;
+    public void processRequest(String str, String str2, String format, DataListener dataListener, EventListener evtListener, String playback) throws ActiveCloakException {
+        // Both user-data slots are passed as null.
+        r(str, str2, format, dataListener, null, evtListener, null, playback);
+    }
+
+    private native void r(String str, String str2, String format, DataListener dataListener, Object userData, EventListener evtListener, Object userData2, String playback) throws ActiveCloakException;
+    private native SessionToken x(String url, DataListener dataListener, Object userData, EventListener evtListener, Object userData2, String playback) throws ActiveCloakException;
+
+    void sendData(long sessionId, String playback, String domain, byte[] evt) throws ActiveCloakException {
+        // evt must not be null; its length is read here before the native call.
+        m(sessionId, null, playback, domain, evt, evt.length, evt.length);
+    }
+
+    private native void m(long sessionId, Object userData, String playback, String domain, byte[] subtitle, int off, int len) throws ActiveCloakException;
+    void setIntParam(int drmType, int param) throws ActiveCloakException {
+        q(drmType, param);
+    }
+
+    void setLongParam(int drmType, long param) throws ActiveCloakException {
+        qq(drmType, param);
+    }
+
+    private native void qq(int drmType, long param) throws ActiveCloakException;
+    private native void q(int drmType, int param) throws ActiveCloakException;
+    int getIntParam(int drmType) throws ActiveCloakException {
+        return w(drmType);
+    }
+
+    private native int w(int drmType) throws ActiveCloakException;
+    long getLongParam(int drmType) throws ActiveCloakException {
+        return ww(drmType);
+    }
+
+    private native long ww(int drmType) throws ActiveCloakException;
+    void setOption(int sessionId, long playback) {
+        b(sessionId, playback);
+    }
+
+    private native void b(int sessionId, long playback);
+    void releaseSession(long sessionId) throws ActiveCloakException {
+        c(sessionId);
+    }
+
+    private native void c(long sessionId) throws ActiveCloakException;
+    void disposeSession(long sessionId) {
+        s(sessionId);
+    }
+
+    private native void s(long sessionId);
+    int getSessionStatus(long sessionId) throws ActiveCloakException {
+        return g(sessionId);
+    }
+
+    private native int g(long sessionId) throws ActiveCloakException;
+    long getDuration(long sessionId) throws ActiveCloakException {
+        return i(sessionId);
+    }
+
+    private native long i(long sessionId) throws ActiveCloakException;
+    long getPosition(long sessionId) throws ActiveCloakException {
+        return k(sessionId);
+    }
+
+    private native long k(long sessionId) throws ActiveCloakException;
+    boolean isActive(long sessionId) throws ActiveCloakException {
+        return n(sessionId);
+    }
+
+    private native boolean n(long sessionId) throws ActiveCloakException;
+    ActiveCloakOutputRestrictions getOutputRestrictions(long sessionId) throws ActiveCloakException {
+        return o(sessionId);
+    }
+
+    private native ActiveCloakOutputRestrictions o(long sessionId) throws ActiveCloakException;
+    String getProperty(String playback) throws ActiveCloakException {
+        return aa(playback);
+    }
+
+    private native String aa(String playback) throws ActiveCloakException;
+    ActiveCloakContentHeaderInfo getHeaderInfo(String playback) throws ActiveCloakException {
+        return ab(playback);
+    }
+
+    private native ActiveCloakContentHeaderInfo ab(String playback) throws ActiveCloakException;
+    int getPropertyInt(String playback) throws ActiveCloakException {
+        return ac(playback);
+    }
+
+    private native int ac(String playback) throws ActiveCloakException;
+    void setEventListener(EventListener evtListener) throws ActiveCloakException {
+        // The user-data slot is always null.
+        ad(evtListener, null);
+    }
+
+    private native void ad(EventListener evtListener, Object userData) throws ActiveCloakException;
+    void clearState() throws ActiveCloakException {
+        af();
+    }
+
+    private native void af() throws ActiveCloakException;
+    ActiveCloakContentLicenseRights getLicenseRights(String playback, int result) throws ActiveCloakException {
+        return ae(playback, result);
+    }
+
+    private native ActiveCloakContentLicenseRights ae(String playback, int result) throws ActiveCloakException;
+    ResultCode requestLicense(String playback, PlaybackListener notified) throws ActiveCloakException {
+        return ag(playback, notified);
+    }
+
+    private native ResultCode ag(String playback, PlaybackListener notified) throws ActiveCloakException;
+    void setMode(int result) throws ActiveCloakException {
+        ah(result);
+    }
+
+    private native void ah(int result) throws ActiveCloakException;
+    boolean verifyEntry(int i, String playback, long reserved, String url2, long baseOffset, String filename) throws ActiveCloakException {
+        return ai(i, playback, reserved, url2, baseOffset, filename);
+    }
+
+    private native boolean ai(int i, String playback, long reserved, String url2, long baseOffset, String filename) throws ActiveCloakException;
+    void setStringParam(int drmType, String param) throws ActiveCloakException {
+        aj(drmType, param);
+    }
+
+    private native void aj(int drmType, String param) throws ActiveCloakException;
+    void clearFlag(int enabled) throws ActiveCloakException {
+        ak(enabled);
+    }
+
+    private native void ak(int enabled) throws ActiveCloakException;
+    void setStringOption(int sessionId, String playback) throws ActiveCloakException {
+        al(sessionId, playback);
+    }
+
+    private native void al(int sessionId, String playback) throws ActiveCloakException;
+    void setTag(int enabled, String subtitle) throws ActiveCloakException {
+        am(enabled, subtitle);
+    }
+
+    private native void am(int enabled, String subtitle) throws ActiveCloakException;
+    void setSessionString(long sessionId, String playback) throws ActiveCloakException {
+        an(sessionId, playback);
+    }
+
+    private native void an(long sessionId, String playback) throws ActiveCloakException;
+    String getSessionString(long sessionId) throws ActiveCloakException {
+        return ao(sessionId);
+    }
+
+    private native String ao(long sessionId) throws ActiveCloakException;
+    List getSessionList(long sessionId) throws ActiveCloakException {
+        return ap(sessionId);
+    }
+
+    private native List ap(long sessionId) throws ActiveCloakException;
+    private static String dataDir;
+    private static byte[] versionBytes;
+    private static String versionFileName;
+}

@@ -1,0 +1,5 @@
+package com.obteria.media;
+
+// Opaque event information passed to EventListener callbacks.
+class EventInfo {
+}

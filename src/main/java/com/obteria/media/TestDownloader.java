@@ -1,0 +1,155 @@
+package com.obteria.media;
+
+import android.content.Context;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Addresses downloads by URL rather than content id. Each call scans getContentInfos for entries
+ * with that URL.
+ */
+public class TestDownloader
+{
+	private ActiveCloakAgent agent;
+	private ActiveCloakContentManager contentManager;
+	public TestDownloader(Context context)
+	{
+		try
+		{
+			agent = new ActiveCloakAgent(context,new ActiveCloakDeviceIdChangedListener() {
+		            @Override
+		            public void deviceIdChanged(String previousDeviceId, String deviceId) {
+		            }
+		        });
+			contentManager = new ActiveCloakContentManager(agent);
+		}
+		catch (Exception e)
+		{
+			
+		}
+	}
+	public void startDownloader(String conId) throws ActiveCloakException
+	{
+		contentManager.startDownloader(conId);
+	}
+	public void stopDownloader() throws ActiveCloakException
+	{
+		contentManager.stopDownloader();
+	}
+	public boolean queueDownload(String contentId, ActiveCloakUrlType urlType, String url, long totalBitrate, String errorMessage) throws ActiveCloakException
+	{
+		return contentManager.queueDownload(contentId, urlType, url, totalBitrate, errorMessage);
+	}
+	/**
+	 * Every entry with this URL is cancelled, not just the first. No match does nothing.
+	 */
+	public void cancelDownload(String url) throws ActiveCloakException
+	{
+		Collection Ca = contentManager.getContentInfos();
+        Iterator it = Ca.iterator();
+        while (it.hasNext()) {
+            ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next();
+            if (contentInfo.getUrl().equals(url))
+            {
+            	contentManager.cancelDownload(contentInfo.getContentId());
+            }
+        }
+	}
+	public void cancelAllDownloads() throws ActiveCloakException
+	{
+		contentManager.cancelAllDownloads();
+	}
+	/**
+	 * Every entry with this URL is paused. No match does nothing.
+	 */
+	public void pauseDownload(String url) throws ActiveCloakException
+	{
+		Collection Ca = contentManager.getContentInfos();
+        Iterator it = Ca.iterator();
+        while (it.hasNext()) {
+            ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next();
+            if (contentInfo.getUrl().equals(url))
+            {
+            	contentManager.pauseDownload(contentInfo.getContentId());
+            }
+        }
+	}
+	/**
+	 * Every entry with this URL is resumed. No match does nothing.
+	 */
+	public void resumeDownload(String url) throws ActiveCloakException
+	{
+		Collection Ca = contentManager.getContentInfos();
+        Iterator it = Ca.iterator();
+        while (it.hasNext()) {
+            ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next(); 
+            if (contentInfo.getUrl().equals(url))
+            {
+            	contentManager.resumeDownload(contentInfo.getContentId());
+            }
+        }
+	}
+	/**
+	 * The first entry with this URL decides. Returns 0 when no entry has it.
+	 */
+	public float getPercentComplete(String url)
+	{
+		Collection Ca = contentManager.getContentInfos();
+        Iterator it = Ca.iterator();
+        while (it.hasNext()) {
+            ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next();
+            if (contentInfo.getUrl().equals(url))
+            {
+            	return contentInfo.getPercent();
+            }
+        }
+        return 0;
+	}
+	/**
+	 * The first entry with this URL decides. Returns false when no entry has it.
+	 */
+	public boolean isPaused(String url)
+	{
+		Collection Ca = contentManager.getContentInfos();
+        Iterator it = Ca.iterator();
+        while (it.hasNext()) {
+            ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next();
+            if (contentInfo.getUrl().equals(url))
+            {
+            	if (contentInfo.getDownloadState() == ActiveCloakContentInfo.ActiveCloakDownloadState.PAUSED)
+            	{
+            		return true;
+            	}
+            	else
+            	{
+            		return false;
+            	}
+            }
+        }
+        return false;
+	}
+	/**
+	 * The first entry with this URL decides.
+	 */
+	public boolean isCompleted(String url)
+	{
+		Collection Ca = contentManager.getContentInfos();
+        Iterator it = Ca.iterator();
+        while (it.hasNext()) {
+            ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next();
+            if (contentInfo.getUrl().equals(url))
+            {
+            	if (contentInfo.getDownloadState() == ActiveCloakContentInfo.ActiveCloakDownloadState.COMPLETED)
+            	{
+            		return true;
+            	}
+            	else
+            	{
+            		return false;
+            	}
+            }
+        }
+        return true;
+	}
+}
