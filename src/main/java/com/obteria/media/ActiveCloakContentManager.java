@@ -197,7 +197,7 @@ public class ActiveCloakContentManager {
       
       currentUrl = url;
       try {
-         OpenRequest moduleOpenRequest = engine.requestLicense(currentUrl, new PlaybackListener() {
+         ResultCode moduleOpenRequest = engine.requestLicense(currentUrl, new PlaybackListener() {
             @Override
             void onPlaybackInfo(String contentId, int urlType, String url, String statusMessage, int downloadState, float percent,
                   long totalBytes, long downloadedBytes, int priority, int retryLimit) {
@@ -220,10 +220,10 @@ public class ActiveCloakContentManager {
                }
             }
          });
-         // If requestLicense or open throws, the stack trace is printed and the exception is
+         // If requestLicense throws, the stack trace is printed and the exception is
          // swallowed: downloaderId stays 0, currentUrl holds the new URL and the list is already
          // cleared.
-         downloaderId = moduleOpenRequest.open();
+         downloaderId = moduleOpenRequest.getValue();
       } catch (ActiveCloakException e1) {
          e1.printStackTrace();
       }

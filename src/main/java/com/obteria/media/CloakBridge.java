@@ -121,10 +121,13 @@ final class CloakBridge {
         String arch = findProcValue(cpuInfo, "CPU architecture");
         String features = findProcValue(cpuInfo, "Features");
 
-        String[] candidates = null;
+        String[] candidates = new String[0];
         // A "7" architecture only lists armv7 when "neon" appears in Features; otherwise it drops
-        // to armv6 and armv5. Any other architecture value returns null.
-        if (arch.startsWith("7")) {
+        // to armv6 and armv5. Any other architecture, or none (x86), lists no candidates, so only
+        // the untagged names are tried.
+        if (arch == null) {
+            return candidates;
+        } else if (arch.startsWith("7")) {
             if (features.contains("neon")) {
                 candidates = new String[]{ "armv7", "armv6", "armv5" };
             } else {
