@@ -210,9 +210,8 @@ public class ActiveCloakMediaPlayer implements PlayerEngine.PlayerEngineCallback
             throw new ActiveCloakException("Player agent must be associated with an activity.");
         }
 
-        // load the engine
+        // load the current engine: the forced one, else the default
         mEngine = PlayerEngine.loadEngine(
-                null,
                 mAgent.getActivity(),
                 session.getToken(),
                 urlType.getValue(),

@@ -1038,7 +1038,7 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 				
 			// Seek completion clears seekPending and issues any queued target. The seek-completed
 			// callback fires only when nothing is queued, so callers see one completion per burst
-			// of seeks.
+			// of seeks, with the position that the player reports in param1.
 			case 11:
 				synchronized(this) {
 					this.seekPending = false;
@@ -1050,7 +1050,7 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 					}
 					else{
 						if( this.callbacks != null ) {
-							this.callbacks.onPlayerEngineSeekCompleted(nErrorCode);
+							this.callbacks.onPlayerEngineSeekCompleted(param1);
 						}
 					}
 				}
