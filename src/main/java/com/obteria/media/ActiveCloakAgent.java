@@ -106,8 +106,8 @@ public class ActiveCloakAgent {
          @Override
          void onLicense(LicenseSession session, String url, String message)throws ActiveCloakException {
             // The listener is called without a null check, so the agent must have been built with
-            // a listener before this is used. The message goes first as the new ID, the URL
-            // second.
+            // a listener before this is used. The message (the previous ID) goes first, the URL
+            // (the new ID) second.
             deviceIdListener.deviceIdChanged(message, url);
          }
       };
