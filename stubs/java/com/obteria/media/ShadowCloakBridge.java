@@ -117,7 +117,7 @@ public class ShadowCloakBridge {
 
     @Implementation
     protected String f() {
-        return "ActiveCloak Media SDK " + fingerprint.length() + ".0 PASS STUB";
+        return "ActiveCloak Media SDK core, development library (PASS STUB)";
     }
 
     private static String deviceId() throws ActiveCloakException {
