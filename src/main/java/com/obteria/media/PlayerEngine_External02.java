@@ -180,7 +180,8 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 	public PlayerEngine_External02() {		
 	}
 
-	public PlayerEngine_External02(Activity activity) {
+	// Not public: the engine lookup instantiates the one public, no-argument constructor.
+	PlayerEngine_External02(Activity activity) {
 		super();
         this.activity = activity;
         
