@@ -647,10 +647,14 @@ public class ShadowCloakBridge {
         ShadowCloakBridge.class.notifyAll();
     }
 
-    private static void stopDownloader(Downloader downloader) {
+    private static void cancelAll(Downloader downloader) {
         for (Download item : new ArrayList<Download>(downloader.items.values())) {
             cancel(downloader, item);
         }
+    }
+
+    private static void stopDownloader(Downloader downloader) {
+        cancelAll(downloader);
         downloader.stopped = true;
         ShadowCloakBridge.class.notifyAll();
     }
@@ -674,10 +678,7 @@ public class ShadowCloakBridge {
     @Implementation
     protected void ak(int id) throws ActiveCloakException {
         synchronized (ShadowCloakBridge.class) {
-            Downloader downloader = downloader(id);
-            for (Download item : new ArrayList<Download>(downloader.items.values())) {
-                cancel(downloader, item);
-            }
+            cancelAll(downloader(id));
         }
     }
 

@@ -19,9 +19,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class NexPlayer {
     public interface IListener {
@@ -69,7 +67,6 @@ public class NexPlayer {
     private static final int TICK_MS = 100;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<NexProperty, Object> properties = new HashMap<NexProperty, Object>();
     private IListener listener;
     private int state = 0;
     private int renderMode = 0;
@@ -78,9 +75,6 @@ public class NexPlayer {
     private int position = 0;
     private long lastTick = 0;
     private int framesAtLastQuery = 0;
-    private int downloaderState = 0;
-    private long externalDownloaded = 0;
-    private long externalTotal = 0;
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
@@ -119,11 +113,9 @@ public class NexPlayer {
     }
 
     public void setProperty(NexProperty property, int value) {
-        properties.put(property, value);
     }
 
     public void setProperty(NexProperty property, String value) {
-        properties.put(property, value);
     }
 
     public int getState() {
@@ -274,18 +266,14 @@ public class NexPlayer {
     }
 
     public int DownloaderStart() {
-        downloaderState = 2;
         return 0;
     }
 
     public int DownloaderClose() {
-        downloaderState = 0;
         return 0;
     }
 
     public void SetExternalPDFileDownloadSize(long downloadedBytes, long totalBytes) {
-        externalDownloaded = downloadedBytes;
-        externalTotal = totalBytes;
     }
 
     private NexStreamInformation currentVideoStream() {
