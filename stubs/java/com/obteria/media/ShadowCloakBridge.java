@@ -51,6 +51,7 @@ public class ShadowCloakBridge {
         EventListener events;
         List<String[]> audio = new ArrayList<String[]>();
         String audioLocale;
+        DisplayManager.DisplayListener displays;
     }
 
     private static class Download {
@@ -94,6 +95,9 @@ public class ShadowCloakBridge {
         }
         downloaders.clear();
         handler.removeCallbacksAndMessages(null);
+        for (Session session : sessions.values()) {
+            unwatchDisplays(session);
+        }
         filesDir = null;
         fingerprint = "";
         provisioning = null;
@@ -338,13 +342,17 @@ public class ShadowCloakBridge {
         open(url, requestUrl, header, parameters, dataListener, evtListener, true);
     }
 
-    /** The session's token is the URL the engine plays; its expiry slot carries the session id. */
+    /**
+     * The session's token is the URL the engine plays; its expiry slot carries the session id. The
+     * output restriction is enforced for the session's life: at open when an external display is
+     * attached, and whenever one is added until the session is disposed.
+     */
     @Implementation
     protected SessionToken x(String url, DataListener dataListener, Object userData, EventListener evtListener,
             Object userData2, String sessionData) throws ActiveCloakException {
         long id = open(url, null, null, sessionData, dataListener, evtListener, false);
+        final Session session = sessions.get(id);
         if (externalDisplayAttached()) {
-            final Session session = sessions.get(id);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -352,12 +360,36 @@ public class ShadowCloakBridge {
                 }
             });
         }
+        session.displays = new DisplayManager.DisplayListener() {
+            @Override
+            public void onDisplayAdded(int displayId) {
+                event(session, ActiveCloakEventType.EXTERNAL_DISPLAY_RESTRICTION_ENFORCED, 0, "");
+            }
+
+            @Override
+            public void onDisplayRemoved(int displayId) {
+            }
+
+            @Override
+            public void onDisplayChanged(int displayId) {
+            }
+        };
+        displayManager().registerDisplayListener(session.displays, handler);
         return new SessionToken(url, id);
     }
 
     @Implementation
     protected void s(long sessionId) {
-        sessions.remove(sessionId);
+        Session session = sessions.remove(sessionId);
+        if (session != null) {
+            unwatchDisplays(session);
+        }
+    }
+
+    private static void unwatchDisplays(Session session) {
+        if (session.displays != null) {
+            displayManager().unregisterDisplayListener(session.displays);
+        }
     }
 
     private static Session session(long sessionId) throws ActiveCloakException {
@@ -496,9 +528,12 @@ public class ShadowCloakBridge {
         return options;
     }
 
+    private static DisplayManager displayManager() {
+        return (DisplayManager) RuntimeEnvironment.getApplication().getSystemService("display");
+    }
+
     private static boolean externalDisplayAttached() {
-        DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication().getSystemService("display");
-        return displays.getDisplays().length > 1;
+        return displayManager().getDisplays().length > 1;
     }
 
     @Implementation
@@ -608,11 +643,15 @@ public class ShadowCloakBridge {
                         out.write(buffer, 0, count);
                         item.done += count;
                         item.percent = item.total > 0 ? item.done * 100f / item.total : 0;
-                        report(downloader, item, ActiveCloakContentInfo.ActiveCloakDownloadState.DOWNLOADING);
+                        // A chunk is reported only once the download is neither paused nor cancelled.
                         synchronized (ShadowCloakBridge.class) {
                             while (item.paused && !item.cancelled) {
                                 ShadowCloakBridge.class.wait();
                             }
+                            if (item.cancelled) {
+                                break;
+                            }
+                            report(downloader, item, ActiveCloakContentInfo.ActiveCloakDownloadState.DOWNLOADING);
                         }
                     }
                 } finally {

@@ -74,7 +74,8 @@ public class NexPlayer {
     private int frameRate = 0;
     private int position = 0;
     private long lastTick = 0;
-    private int framesAtLastQuery = 0;
+    private int displayedAtLastQuery = 0;
+    private int decodedAtLastQuery = 0;
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
@@ -135,6 +136,8 @@ public class NexPlayer {
                     contentInfo = readPlaylist(path);
                     state = 2;
                     position = 0;
+                    displayedAtLastQuery = 0;
+                    decodedAtLastQuery = 0;
                     listener.onAsyncCmdComplete(NexPlayer.this, command, 0, 0, 0);
                 } catch (Exception e) {
                     listener.onAsyncCmdComplete(NexPlayer.this, command, NexErrorCode.SOURCE_OPEN_FAILED.getIntegerCode(), 0, 0);
@@ -165,18 +168,19 @@ public class NexPlayer {
         return 0;
     }
 
+    /** Moves while playing or paused; otherwise fails. Either way it completes with the position it is at. */
     public int seek(final int msec) {
-        if (state != 3 && state != 4) {
-            return -1;
+        final int error = (state == 3 || state == 4) ? 0 : -1;
+        if (error == 0) {
+            position = Math.max(0, Math.min(msec, contentInfo.mMediaDuration));
         }
-        position = Math.max(0, Math.min(msec, contentInfo.mMediaDuration));
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onAsyncCmdComplete(NexPlayer.this, 11, 0, position, 0);
+                listener.onAsyncCmdComplete(NexPlayer.this, 11, error, position, 0);
             }
         });
-        return 0;
+        return error;
     }
 
     public int pause() {
@@ -225,8 +229,9 @@ public class NexPlayer {
     }
 
     /**
-     * 13 and 14: the frame rate of the current track; 15 and 17: frames played since the last such
-     * query; 16 and 18: frames played in all. Others give 0.
+     * 13 and 14: the frame rate of the current track; 15 and 17: frames played since the last query
+     * of the same index (each counted from the content's opening); 16 and 18: frames played in all.
+     * Others give 0.
      */
     public int getContentInfoInt(int index) {
         int frames = (int) ((long) position * frameRate / 1000);
@@ -235,10 +240,13 @@ public class NexPlayer {
             case 14:
                 return frameRate;
             case 15:
+                int displayed = frames - displayedAtLastQuery;
+                displayedAtLastQuery = frames;
+                return displayed;
             case 17:
-                int interval = frames - framesAtLastQuery;
-                framesAtLastQuery = frames;
-                return interval;
+                int decoded = frames - decodedAtLastQuery;
+                decodedAtLastQuery = frames;
+                return decoded;
             case 16:
             case 18:
                 return frames;

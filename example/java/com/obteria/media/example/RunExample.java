@@ -1,6 +1,12 @@
 package com.obteria.media.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,8 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -21,8 +26,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Launches ExampleActivity under Robolectric, doing the host's part only: a license server on
- * 127.0.0.1, the small HLS playlist that the example plays, the media made known to the host's
- * media player, and the main looper advanced. Run it with: mvn -B test -Dtest=RunExample
+ * 127.0.0.1, the small HLS playlist that the example plays (as a file: URL), the surface that the
+ * window creates and lays out, and the main looper advanced. Run it with: mvn -B test -Dtest=RunExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunExample {
@@ -44,11 +49,18 @@ public class RunExample {
         writer.write("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"http://127.0.0.1:" + licenseServer.getAddress().getPort()
                 + "/license\",KEYID=\"example-key\"\n#EXTINF:4.0,\nsegment0.ts\n#EXTINF:4.0,\nsegment1.ts\n");
         writer.close();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(8000, 0));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
-                .putExtra("url", playlist.getAbsolutePath());
+                .putExtra("url", "file://" + playlist.getAbsolutePath());
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
+
+        // The window creates the SurfaceView's surface and gives it its laid-out size.
+        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) layout.getChildAt(0)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+        }
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         activity.printStatus();
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);

@@ -210,8 +210,9 @@ public class ActiveCloakMediaPlayer implements PlayerEngine.PlayerEngineCallback
             throw new ActiveCloakException("Player agent must be associated with an activity.");
         }
 
-        // load the current engine: the forced one, else the default
+        // load the engine
         mEngine = PlayerEngine.loadEngine(
+                null,
                 mAgent.getActivity(),
                 session.getToken(),
                 urlType.getValue(),

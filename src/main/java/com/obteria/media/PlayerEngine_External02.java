@@ -294,6 +294,7 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 		if( this.surfaceHolder != null && this.callbackRegistered == false ) {
 
 			this.surfaceHolder.addCallback(this);
+			this.callbackRegistered = true;
 			this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 			this.surfaceHolder.setFormat(this.surfaceFormat);
 		}
@@ -455,9 +456,15 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 
 			this.viewAdded = false;
 
-			// This removes the GL view and the caption renderer together.
-			this.container.removeAllViewsInLayout();
+			// Only the GL view and the caption renderer go; the app's SurfaceView stays.
+			if( this.glRenderer != null ) {
+				this.container.removeView( this.glRenderer );
+			}
+			this.container.removeView( this.captionRenderer );
 		}
+		
+		// The next content is fitted to the view again once it renders.
+		this.renderStarted = false;
 		
 		if( this.glRenderer != null ) {
 			

@@ -24,6 +24,8 @@ public class PlayerEngine_Native extends PlayerEngine {
 	private String url = null;
 	private SurfaceView surfaceView = null;
 	private boolean prepared = false;
+	// A pause made before the content is prepared holds: the prepared content waits for play.
+	private boolean paused = false;
 	private int bufferPercent = 0;
 
 	public PlayerEngine_Native() {
@@ -80,12 +82,15 @@ public class PlayerEngine_Native extends PlayerEngine {
 	}
 
 	/**
-	 * Prepares the URL asynchronously; once prepared, playback starts at startTime (in ms).
+	 * Prepares the URL asynchronously; once prepared, playback starts at startTime (in ms) unless it
+	 * was paused meanwhile.
 	 * A URL the player cannot take is reported as a video error.
 	 */
 	@Override
 	public void start(Activity activity, final int startTime) {
 		this.prepared = false;
+		this.paused = false;
+		this.bufferPercent = 0;
 		this.player = new MediaPlayer();
 		this.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
@@ -94,8 +99,10 @@ public class PlayerEngine_Native extends PlayerEngine {
 				if (startTime > 0) {
 					mp.seekTo(startTime);
 				}
-				mp.start();
-				callbacks.onPlayerEngineVideoStart();
+				if (!paused) {
+					mp.start();
+					callbacks.onPlayerEngineVideoStart();
+				}
 			}
 		});
 		this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -146,11 +153,13 @@ public class PlayerEngine_Native extends PlayerEngine {
 
 	@Override
 	public void pause() {
+		this.paused = true;
 		this.player.pause();
 	}
 
 	@Override
 	public void resume() {
+		this.paused = false;
 		this.player.start();
 	}
 
@@ -201,6 +210,7 @@ public class PlayerEngine_Native extends PlayerEngine {
 
 	@Override
 	public void play() {
+		this.paused = false;
 		if (!this.player.isPlaying()) {
 			this.player.start();
 		}

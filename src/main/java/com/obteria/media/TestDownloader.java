@@ -2,6 +2,7 @@ package com.obteria.media;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -42,11 +43,12 @@ public class TestDownloader
 		return contentManager.queueDownload(contentId, urlType, url, totalBitrate, errorMessage);
 	}
 	/**
-	 * Every entry with this URL is cancelled, not just the first. No match does nothing.
+	 * Every entry with this URL is cancelled, not just the first. No match does nothing. Each cancel
+	 * removes its entry from the live list, so a copy of it is walked.
 	 */
 	public void cancelDownload(String url) throws ActiveCloakException
 	{
-		Collection Ca = contentManager.getContentInfos();
+		Collection Ca = new ArrayList(contentManager.getContentInfos());
         Iterator it = Ca.iterator();
         while (it.hasNext()) {
             ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next();

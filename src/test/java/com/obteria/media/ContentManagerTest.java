@@ -172,22 +172,32 @@ public class ContentManagerTest {
         downloader.queueDownload("movie", ActiveCloakUrlType.HLS, slow, 0, "");
         waitFor(() -> downloader.getPercentComplete(slow) > 80);
         downloader.pauseDownload(slow);
+        // The rest arrives while paused: the download stays paused.
+        Host.gate.countDown();
+        waitFor(() -> new File(activity.getFilesDir(), "movie").length() == 5000);
         assertTrue(downloader.isPaused(slow));
         assertFalse(downloader.isCompleted(slow));
         downloader.resumeDownload(slow);
         assertFalse(downloader.isPaused(slow));
-        Host.gate.countDown();
         waitFor(() -> downloader.isCompleted(slow));
         assertEquals(0, downloader.getPercentComplete(slow), 0);
         assertEquals(5000, new File(activity.getFilesDir(), "movie").length());
 
+        // Cancelling by URL cancels every entry with it; a read that returns after the cancel lists nothing again.
         Host.gate = new CountDownLatch(1);
         downloader.queueDownload("again", ActiveCloakUrlType.HLS, slow, 0, "");
+        waitFor(() -> downloader.getPercentComplete(slow) > 80);
+        downloader.queueDownload("again too", ActiveCloakUrlType.HLS, slow, 0, "");
         downloader.cancelDownload(slow);
         assertTrue(downloader.isCompleted(slow));
+        Host.gate.countDown();
+        waitFor(() -> !new File(activity.getFilesDir(), "again").exists());
+        assertTrue(downloader.isCompleted(slow));
+        Host.gate = new CountDownLatch(1);
         downloader.queueDownload("more", ActiveCloakUrlType.HLS, slow, 0, "");
         downloader.cancelAllDownloads();
         downloader.stopDownloader();
-        assertFalse(new File(activity.getFilesDir(), "more").exists());
+        Host.gate.countDown();
+        waitFor(() -> !new File(activity.getFilesDir(), "more").exists());
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -39,7 +40,6 @@ public class External02Test {
     @Before
     public void setUp() throws Exception {
         MediaPlayerTest.newProcess();
-        PlayerEngine.loadSpecificEngine("External02");
         server = Host.server();
         activity = Host.activity();
         layout = new FrameLayout(activity);
@@ -58,27 +58,36 @@ public class External02Test {
         server.stop(0);
     }
 
-    /** Opens the URL and lets the host create the surface, as the window would. */
+    /** Opens the URL on the default engine and lets the host create the surface, as the window would. */
     private PlayerEngine_External02 open(String url) throws Exception {
         player.open(Host.sender(false), Host.EVENTS, ActiveCloakUrlType.HLS, url);
+        changeSurface();
+        return (PlayerEngine_External02) PlayerEngine.engineCache.get(null);
+    }
+
+    private void changeSurface() {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 1, 1280, 720);
         }
         ShadowLooper.idleMainLooper();
-        return (PlayerEngine_External02) PlayerEngine.engineCache.get("External02");
+    }
+
+    private static Object field(PlayerEngine_External02 engine, String name) throws Exception {
+        Field field = PlayerEngine_External02.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(engine);
     }
 
     private static NexPlayer nexPlayer(PlayerEngine_External02 engine) throws Exception {
-        Field field = PlayerEngine_External02.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (NexPlayer) field.get(engine);
+        return (NexPlayer) field(engine, "player");
     }
 
     @Test
-    public void playsFileContentAndReportsItsStatus() throws Exception {
+    public void playsFileContentOnTheDefaultEngineAndReportsItsStatus() throws Exception {
         open(content);
+        assertTrue(PlayerEngine_External02.integratedDrmEnabled());
         assertEquals(Arrays.asList(ActiveCloakEventType.LICENSE_UPDATED, ActiveCloakEventType.PLAYBACK_STARTED,
                 ActiveCloakEventType.BITRATE_CHANGED), Host.eventTypes());
         assertEquals(2000, Host.events.get(2)[3]);
@@ -103,7 +112,28 @@ public class External02Test {
         assertEquals(ActiveCloakEventType.PLAYBACK_COMPLETED, Host.events.get(Host.events.size() - 1)[0]);
         assertFalse(player.isPlaying());
         player.close();
-        assertEquals(0, layout.getChildCount());
+        assertEquals(1, layout.getChildCount());
+        assertSame(surface, layout.getChildAt(0));
+    }
+
+    @Test
+    public void closeDetachesTheEngineAndReopenFitsAndCountsTheNewContent() throws Exception {
+        open(content);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(50, player.getDiagnosticInfo().get(PlayerEngine.DecodedFramesCountInInterval));
+        player.close();
+        Host.events.clear();
+        changeSurface();
+        assertTrue(Host.events.isEmpty());
+
+        String wide = Host.playlist(activity, "wide", Host.url(server, "/license"), 4,
+                "#EXT-X-STREAM-INF:BANDWIDTH=1024000,RESOLUTION=1920x800,FRAME-RATE=25\nwide.m3u8\n");
+        PlayerEngine_External02 engine = open("file://" + wide);
+        assertEquals(4000, player.getDuration());
+        assertEquals(Arrays.asList(1280, 533, 0, 93), Arrays.asList(field(engine, "outputWidth"),
+                field(engine, "outputHeight"), field(engine, "outputX"), field(engine, "outputY")));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(25, player.getDiagnosticInfo().get(PlayerEngine.DisplayedFramesCountInInterval));
     }
 
     @Test
@@ -116,6 +146,34 @@ public class External02Test {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(ActiveCloakEventType.POSITION_CHANGED, 5000, 0, 0, ""), Arrays.asList(Host.events.get(0)));
         assertEquals(1, Host.events.size());
+
+        // After the end of content the player can't move, but the seek still completes where it stays.
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        Host.events.clear();
+        player.seekTo(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(ActiveCloakEventType.POSITION_CHANGED, 10000, 0, 0, ""), Arrays.asList(Host.events.get(0)));
+    }
+
+    @Test
+    public void externalDisplayAddedDuringPlaybackPausesItWhileTheSessionIsOpen() throws Exception {
+        PlayerEngine_External02 engine = open(content);
+        ShadowDisplayManager.addDisplay("w640dp-h480dp");
+        ShadowLooper.idleMainLooper();
+        assertEquals(ActiveCloakEventType.EXTERNAL_DISPLAY_RESTRICTION_ENFORCED, Host.events.get(Host.events.size() - 1)[0]);
+        assertEquals(4, nexPlayer(engine).getState());
+        assertTrue(player.getOutputRestrictions().isExternalDisplayRestricted());
+        try {
+            player.play();
+            fail();
+        } catch (ActiveCloakException e) {
+            assertEquals(4124, e.getResult());
+        }
+        player.close();
+        Host.events.clear();
+        ShadowDisplayManager.addDisplay("w320dp-h240dp");
+        ShadowLooper.idleMainLooper();
+        assertTrue(Host.events.isEmpty());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -53,9 +54,11 @@ public class MediaPlayerTest {
         server.stop(0);
     }
 
+    /** These tests play on the Native engine, chosen before the first open. */
     @Before
     public void setUp() throws Exception {
         newProcess();
+        PlayerEngine.loadSpecificEngine("Native");
         server = Host.server();
         activity = Host.activity();
         FrameLayout layout = new FrameLayout(activity);
@@ -77,14 +80,14 @@ public class MediaPlayerTest {
     }
 
     @Test
-    public void openAcquiresTheLicenseAndPlaysOnTheDefaultEngine() throws Exception {
+    public void openAcquiresTheLicenseAndPlaysOnTheNativeEngine() throws Exception {
         player.open(Host.sender(true), Host.EVENTS, ActiveCloakUrlType.HLS, content);
         assertTrue(Host.requests.get(0).contains("<KeyId>kid-movie</KeyId>"));
         assertTrue(player.isOpen());
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(ActiveCloakEventType.PLAYBACK_STARTED), Host.eventTypes());
         assertTrue(player.isPlaying());
-        assertEquals("Native", PlayerEngine.getCurrentPlayerName());
+        assertTrue(PlayerEngine.engineCache.get(null) instanceof PlayerEngine_Native);
         player.close();
         assertFalse(player.isOpen());
         for (int i = 2; i <= 10; i++) {
@@ -106,7 +109,14 @@ public class MediaPlayerTest {
         } catch (ActiveCloakException e) {
             assertEquals(4124, e.getResult());
         }
+        final MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created[0] = mediaPlayer);
         open();
+        MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(created[0], "mOnBufferingUpdateListener");
+        buffering.onBufferingUpdate(created[0], 40);
+        assertEquals(40, player.getBufferStatus());
+        open();
+        assertEquals(0, player.getBufferStatus());
         assertEquals(10000, player.getDuration());
         player.pause();
         assertFalse(player.isPlaying());
@@ -115,13 +125,12 @@ public class MediaPlayerTest {
         player.seekTo(4000);
         ShadowLooper.idleMainLooper();
         assertEquals(4000, player.getPosition());
-        assertEquals(Arrays.asList(ActiveCloakEventType.POSITION_CHANGED, 4000, 0, 0, ""), Arrays.asList(Host.events.get(2)));
+        assertEquals(Arrays.asList(ActiveCloakEventType.POSITION_CHANGED, 4000, 0, 0, ""), Arrays.asList(Host.events.get(Host.events.size() - 1)));
         assertEquals(0, player.getBitRate());
         assertEquals(0, player.getVideoWidth());
         assertEquals(0, player.getVideoHeight());
         assertTrue(player.getDiagnosticInfo().isEmpty());
         assertEquals(0, player.setOutputPos(10, 20, 300, 200));
-        assertEquals(0, player.getBufferStatus());
         player.setClosedCaptionEnabled(true);
         player.close();
         try {
@@ -174,7 +183,9 @@ public class MediaPlayerTest {
         ShadowDisplayManager.addDisplay("w640dp-h480dp");
         open();
         assertTrue(player.getOutputRestrictions().isExternalDisplayRestricted());
-        assertTrue(Host.eventTypes().contains(ActiveCloakEventType.EXTERNAL_DISPLAY_RESTRICTION_ENFORCED));
+        // The pause came before the content was prepared, and it holds.
+        assertEquals(Arrays.asList(ActiveCloakEventType.LICENSE_UPDATED, ActiveCloakEventType.EXTERNAL_DISPLAY_RESTRICTION_ENFORCED),
+                Host.eventTypes());
         try {
             player.play();
             fail();
@@ -197,6 +208,15 @@ public class MediaPlayerTest {
 
     @Test
     public void engineChoiceAndIntegratedDrm() throws Exception {
+        PlayerEngine.loadSpecificEngine("ext");
+        open();
+        assertTrue(PlayerEngine.engineCache.get(null) instanceof PlayerEngine_External02);
+        player.close();
+        newProcess();
+        PlayerEngine.loadSpecificEngine("nat");
+        open();
+        assertTrue(PlayerEngine.engineCache.get(null) instanceof PlayerEngine_Native);
+
         assertEquals("Native", PlayerEngine.getDefaultPlayerName());
         assertTrue(PlayerEngine.doesPlayerClassExist("External02"));
         assertFalse(PlayerEngine.doesPlayerClassExist("Obteria"));
