@@ -588,7 +588,6 @@ public class ShadowCloakBridge {
         downloader.items.put(contentId, item);
         ShadowCloakBridge.class.notifyAll();
         report(downloader, item, ActiveCloakContentInfo.ActiveCloakDownloadState.QUEUED);
-        report(downloader, item, ActiveCloakContentInfo.ActiveCloakDownloadState.QUEUED);
         if (downloader.worker == null) {
             downloader.worker = new Thread(new Runnable() {
                 @Override

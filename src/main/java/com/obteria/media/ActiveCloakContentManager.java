@@ -201,31 +201,30 @@ public class ActiveCloakContentManager {
             @Override
             void onPlaybackInfo(String contentId, int urlType, String url, String statusMessage, int downloadState, float percent,
                   long totalBytes, long downloadedBytes, int priority, int retryLimit) {
-               // The first report for an id only registers it with id, type and URL; status fields
-               // are filled from the second report on. urlType indexes values(), so an
+               // The first report for an id registers it with id, type and URL; every report,
+               // the first too, then fills its status fields. urlType indexes values(), so an
                // out-of-range value throws inside the callback.
                if ((ActiveCloakContentInfo)contentInfos.get(contentId) == null) {
                   contentInfos.put(contentId, new ActiveCloakContentInfo(contentId, ActiveCloakUrlType.values()[urlType], url));
                }
-               else {
-                  ((ActiveCloakContentInfo)contentInfos.get(contentId)).update(statusMessage, downloadState, percent, totalBytes, downloadedBytes
-               		   , priority, retryLimit);
-                  // Finished or cancelled content is dropped from the list
-                  if (((ActiveCloakContentInfo)contentInfos.get(contentId)).getDownloadState() == ActiveCloakContentInfo.ActiveCloakDownloadState.COMPLETED || 
-                        ((ActiveCloakContentInfo)contentInfos.get(contentId)).getDownloadState() == ActiveCloakContentInfo.ActiveCloakDownloadState.CANCELLED) {
-                     // Only COMPLETED and CANCELLED entries are removed; ERROR and the other
-                     // states stay listed. A later report for a removed id registers it again.
-                     contentInfos.remove(contentId);
-                  }
+               ((ActiveCloakContentInfo)contentInfos.get(contentId)).update(statusMessage, downloadState, percent, totalBytes, downloadedBytes
+            		   , priority, retryLimit);
+               // Finished or cancelled content is dropped from the list
+               if (((ActiveCloakContentInfo)contentInfos.get(contentId)).getDownloadState() == ActiveCloakContentInfo.ActiveCloakDownloadState.COMPLETED || 
+                     ((ActiveCloakContentInfo)contentInfos.get(contentId)).getDownloadState() == ActiveCloakContentInfo.ActiveCloakDownloadState.CANCELLED) {
+                  // Only COMPLETED and CANCELLED entries are removed; ERROR and the other
+                  // states stay listed. A later report for a removed id registers it again.
+                  contentInfos.remove(contentId);
                }
             }
          });
-         // If requestLicense throws, the stack trace is printed and the exception is
-         // swallowed: downloaderId stays 0, currentUrl holds the new URL and the list is already
+         // If requestLicense throws, the stack trace is printed and the exception goes on to the
+         // caller: downloaderId stays 0, currentUrl holds the new URL and the list is already
          // cleared.
          downloaderId = moduleOpenRequest.getValue();
       } catch (ActiveCloakException e1) {
          e1.printStackTrace();
+         throw e1;
       }
    }
    

@@ -104,9 +104,10 @@ final class CloakBridge {
             Process proc = builder.start();
             InputStream io = proc.getInputStream();
             byte[] buffer = new byte[1024];
-            while (io.read(buffer) != -1) {
-                System.out.println(new String(buffer));
-                result += new String(buffer);
+            int count;
+            while ((count = io.read(buffer)) != -1) {
+                System.out.println(new String(buffer, 0, count));
+                result += new String(buffer, 0, count);
             }
             io.close();
         } catch (IOException e) {

@@ -424,7 +424,10 @@ public abstract class PlayerEngine {
                     }
                 }
             } catch (ClassNotFoundException e) {
-                forcedEngineName = null;
+                // The forced name is dropped only when this missing class was its one match.
+                if (validEngineNames.size() == 1) {
+                    forcedEngineName = null;
+                }
             }
         }
         return validEngineClasses;

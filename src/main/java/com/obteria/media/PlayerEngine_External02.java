@@ -46,7 +46,7 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 	private Uri uri = null;
 	private SurfaceView surfaceView = null;
 	private SurfaceHolder surfaceHolder = null;
-	private Boolean surfaceReady = false;
+	private volatile Boolean surfaceReady = false;
 	private Boolean keepAspectRatio = false;
 	
 	// shell status variables
@@ -56,7 +56,7 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
     public int m_currentBitRate = 0;
     public int m_bufferedTime = 0;
     
-	private boolean closing = false;
+	private volatile boolean closing = false;
 	private boolean opened = false;
 	private boolean ended = false;
 	private FrameLayout container = null;
@@ -101,7 +101,7 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 	private int position = 0;
 	private boolean viewAdded = false;
 	private boolean callbackRegistered = false;
-	private boolean glSizeKnown = false;
+	private volatile boolean glSizeKnown = false;
 	private String osRelease = null;
 	private int trackIndex = -1;
 	private int streamIndex = -1;
@@ -286,6 +286,7 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 			if( this.surfaceHolder != null ) {
 				
 				this.surfaceHolder.removeCallback(this);
+				this.callbackRegistered = false;
 			}
 			
 			this.surfaceHolder = this.surfaceView.getHolder();
@@ -350,7 +351,8 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 			}
 		}
 		
-		if( this.viewAdded == true ) {
+		// A repeated setup leaves the caption renderer where it already is.
+		if( this.viewAdded == true && this.captionRenderer.getParent() == null ) {
 
 			// Add Closed caption 
 			this.container.addView(this.captionRenderer,
@@ -608,7 +610,7 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 			String[] projection = {"_id", "_data", "_size"};
 			// For content URIs, the _data column gives a file path. Otherwise the decoded URI
 			// string is used as the path.
-			Cursor cursor = this.activity.managedQuery(this.uri, projection, null, null, null);
+			Cursor cursor = this.activity.getContentResolver().query(this.uri, projection, null, null, null);
 			
 			String path;
 			if (cursor != null && cursor.moveToFirst()) {
@@ -618,9 +620,9 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 				path = Uri.decode(this.uri.toString());
 			}
 			
-			String scheme = this.uri.getScheme();
-			// rtsp, http and https open with the network type flag 1; every other scheme opens
-			// with 0.
+			String scheme = this.uri.getScheme() != null ? this.uri.getScheme() : "";
+			// rtsp, http and https open with the network type flag 1; every other scheme, or none (a
+			// plain file path), opens with 0.
 			if (!scheme.equalsIgnoreCase("rtsp") && !scheme.equalsIgnoreCase("https") && !scheme.equalsIgnoreCase("http")) {
 				// Local content: strip the "file://" prefix
 				if (scheme.equalsIgnoreCase("file")) {

@@ -14,7 +14,7 @@ public class TestDownloader
 {
 	private ActiveCloakAgent agent;
 	private ActiveCloakContentManager contentManager;
-	public TestDownloader(Context context)
+	public TestDownloader(Context context) throws ActiveCloakException
 	{
 		try
 		{
@@ -27,7 +27,7 @@ public class TestDownloader
 		}
 		catch (Exception e)
 		{
-			
+			throw e;
 		}
 	}
 	public void startDownloader(String conId) throws ActiveCloakException
@@ -132,7 +132,8 @@ public class TestDownloader
         return false;
 	}
 	/**
-	 * The first entry with this URL decides.
+	 * The first entry with this URL decides. Returns true when no entry has it, since the content
+	 * manager drops completed downloads from its list.
 	 */
 	public boolean isCompleted(String url)
 	{

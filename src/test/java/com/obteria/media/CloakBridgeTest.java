@@ -6,6 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 @RunWith(RobolectricTestRunner.class)
 public class CloakBridgeTest {
     @Test
@@ -13,6 +17,12 @@ public class CloakBridgeTest {
         // x86 lists no "CPU architecture", arm64 lists 8: neither has tagged candidates.
         assertEquals(0, CloakBridge.getCpuAbiCandidates().length);
         assertTrue(new CloakBridge().getVersion() != null);
+        // The CPU information is read whole, with nothing of an earlier read after its last line.
+        Method read = CloakBridge.class.getDeclaredMethod("readCpuInfo");
+        read.setAccessible(true);
+        String speed = "(?m)^cpu MHz.*$";
+        assertEquals(new String(Files.readAllBytes(Paths.get("/proc/cpuinfo"))).replaceAll(speed, ""),
+                ((String) read.invoke(null)).replaceAll(speed, ""));
     }
 
     @Test

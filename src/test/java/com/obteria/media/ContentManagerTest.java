@@ -165,6 +165,12 @@ public class ContentManagerTest {
 
     @Test
     public void testDownloaderAddressesDownloadsByUrl() throws Exception {
+        try {
+            new TestDownloader(null);
+            fail();
+        } catch (Exception e) {
+            // The agent could not be made, and the downloader says so.
+        }
         TestDownloader downloader = new TestDownloader(activity);
         downloader.startDownloader("downloads");
         String slow = Host.url(server, "/file/slow5000");

@@ -4,6 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -19,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -114,6 +120,54 @@ public class External02Test {
         player.close();
         assertEquals(1, layout.getChildCount());
         assertSame(surface, layout.getChildAt(0));
+
+        // A plain file path, with no scheme, plays as local content.
+        Host.events.clear();
+        open(content.substring(7));
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void contentUriPlaysAndLeavesNoClosedCursorToTheActivity() throws Exception {
+        ShadowContentResolver.registerProviderInternal("movies", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                cursor.addRow(new Object[] { 1, content.substring(7), 0 });
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        PlayerEngine engine = PlayerEngine.loadEngine(null, activity, "content://movies/1", ActiveCloakUrlType.HLS.getValue(), null, surface, layout, player);
+        engine.start(activity, 0);
+        changeSurface();
+        assertTrue(engine.isPlaying());
+        // An activity requeries the cursors that it manages when it restarts; a closed one throws.
+        assertTrue(shadowOf(activity).getManagedCursors().isEmpty());
     }
 
     @Test

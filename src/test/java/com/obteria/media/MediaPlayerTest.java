@@ -211,6 +211,8 @@ public class MediaPlayerTest {
         PlayerEngine.loadSpecificEngine("ext");
         open();
         assertTrue(PlayerEngine.engineCache.get(null) instanceof PlayerEngine_External02);
+        // "ext" also names External01, which is missing: the choice still stands.
+        assertEquals("ext", PlayerEngine.getCurrentPlayerName());
         player.close();
         newProcess();
         PlayerEngine.loadSpecificEngine("nat");
@@ -233,5 +235,9 @@ public class MediaPlayerTest {
         assertNull(PlayerEngine.instantiateClass("Native"));
         PlayerEngine engine = PlayerEngine.loadEngine(activity, content, 0, null, new SurfaceView(activity), new FrameLayout(activity), player);
         assertTrue(engine instanceof PlayerEngine_External02);
+        // Loaded again without a stop: the cached engine is set up on the new surface.
+        SurfaceView other = new SurfaceView(activity);
+        assertSame(engine, PlayerEngine.loadEngine(activity, content, 0, null, other, new FrameLayout(activity), player));
+        assertTrue(shadowOf(other).getFakeSurfaceHolder().getCallbacks().contains(engine));
     }
 }
