@@ -44,7 +44,7 @@ public class ActiveCloakAgent {
    /**
     * Centralized access to the CloakBridge.
     */
-   private static CloakBridge engine = new CloakBridge();
+   private static CloakBridge bridge = new CloakBridge();
    
    private static final CharSequence warningMessage = "WARNING: A development library is being used in this application. It should not be used in a Production environment.";
    private static final String logTag = "ActiveCloak";
@@ -85,7 +85,7 @@ public class ActiveCloakAgent {
       }
       try {
          // Assets are installed on every construction, not only when the manager is first created.
-         engine.installAssets(context);
+         bridge.installAssets(context);
       }
       catch (IOException e) {
          throw new ActiveCloakException(e.getMessage());
@@ -111,7 +111,7 @@ public class ActiveCloakAgent {
             deviceIdListener.deviceIdChanged(message, url);
          }
       };
-      return engine.queryLicense(callback, null);
+      return bridge.getDeviceId(callback, null);
    }
 
    /**
@@ -121,8 +121,8 @@ public class ActiveCloakAgent {
     * @return the versionstring
     */
    public static String getVersionString() throws ActiveCloakException {
-      // Static, so it works without an agent instance through the shared engine.
-      return engine.getStatus();
+      // Static, so it works without an agent instance through the shared bridge.
+      return bridge.getVersionString();
    }
 
    protected void showPassStubWarning(Context context) throws ActiveCloakException {
@@ -193,7 +193,7 @@ public class ActiveCloakAgent {
     * @throws ActiveCloakException 
     */
    public void deleteLicenseStore() throws ActiveCloakException {
-      engine.release();
+      bridge.deleteLicenseStore();
    }
 
    /**
@@ -203,7 +203,7 @@ public class ActiveCloakAgent {
     * @throws ActiveCloakException 
     */
    public void provision(byte[] data) throws ActiveCloakException {
-      engine.feedData(data);
+      bridge.provision(data);
    }
 
    /**
@@ -213,7 +213,7 @@ public class ActiveCloakAgent {
     * @return the provisioning data
     */
    public String getProvisioningData() throws ActiveCloakException {
-      return engine.getVersion();
+      return bridge.getProvisioningData();
    }
 
    /**
@@ -223,7 +223,7 @@ public class ActiveCloakAgent {
     * @throws ActiveCloakException 
     */
    public boolean isProvisioned() throws ActiveCloakException {
-      return engine.isReady();
+      return bridge.isProvisioned();
    }
 
    /**
@@ -232,7 +232,7 @@ public class ActiveCloakAgent {
     * @throws ActiveCloakException 
     */
    public void revoke() throws ActiveCloakException {
-      engine.feedData((byte[]) null);
+      bridge.provision((byte[]) null);
    }
 
    /**
@@ -242,9 +242,9 @@ public class ActiveCloakAgent {
    public void restore() throws ActiveCloakException {
       // Feeds an empty array, unlike revoke(), which feeds null, and then installs the assets
       // again with the stored context.
-      engine.feedData(new byte[0]);
+      bridge.provision(new byte[0]);
       try {
-         engine.installAssets(context);
+         bridge.installAssets(context);
       }
       catch (IOException e) {
          throw new ActiveCloakException(e.getMessage());
@@ -256,7 +256,7 @@ public class ActiveCloakAgent {
     * @throws ActiveCloakException 
     */
    public void resetPerfReport() throws ActiveCloakException {
-      engine.setEnabled(true);
+      bridge.perfReport(true);
    }
 
    /**
@@ -264,7 +264,7 @@ public class ActiveCloakAgent {
     * @throws ActiveCloakException 
     */
    public void dumpPerfReport() throws ActiveCloakException {
-      engine.setEnabled(false);
+      bridge.perfReport(false);
    }
 
    /**
@@ -281,9 +281,9 @@ public class ActiveCloakAgent {
    public boolean defaultSendUrlRequest(ActiveCloakSendUrlRequestReason reason, String url, String header, byte[] body) throws ActiveCloakException {
 
       try {
-         // Always uses session 0, and the reason is not passed on. It returns true unless sendData
-         // throws, and that exception propagates unchanged.
-         engine.sendData(0, url, header, body);
+         // Always uses session 0, and the reason is not passed on. It returns true unless
+         // sendUrlRequest throws, and that exception propagates unchanged.
+         bridge.sendUrlRequest(0, url, header, body);
       }
       catch (ActiveCloakException e) {
          throw e;
@@ -300,8 +300,8 @@ public class ActiveCloakAgent {
      */
    public void processUrlResponse(byte[] response) throws ActiveCloakException {
       try {
-         // Always writes to buffer 0; engine exceptions propagate unchanged.
-         engine.writeBuffer(0, response);
+         // Always writes to session 0; bridge exceptions propagate unchanged.
+         bridge.processUrlResponse(0, response);
       }
       catch (ActiveCloakException e) {
          throw e;

@@ -16,7 +16,7 @@ public class ActiveCloakContentManager {
    /**
     * Each manager has its own CloakBridge, separate from the agent's static one.
     */
-   private CloakBridge engine = new CloakBridge();
+   private CloakBridge bridge = new CloakBridge();
    /**
     * 0 means no downloader is running. Every download call except startDownloader throws while it
     * is 0.
@@ -45,10 +45,10 @@ public class ActiveCloakContentManager {
          @Override
          void onData(long sessionId, Object userData, String url, String header, byte[] body) throws ActiveCloakException {
             // The request listener is asked first. Only when it returns false is the body sent
-            // through the engine for this session; exceptions from either call propagate.
+            // through the bridge for this session; exceptions from either call propagate.
             if (!requestListener.sendUrlRequest(ActiveCloakSendUrlRequestReason.LicenseAcquisition, url, header, body)) {
                try {
-                  engine.sendData(sessionId, url, header, body);
+                  bridge.sendUrlRequest(sessionId, url, header, body);
                }
                catch (ActiveCloakException exception) {
                   throw exception;
@@ -64,7 +64,7 @@ public class ActiveCloakContentManager {
             eventListener.onEvent(eventInfoId, eventData.getResult1(), eventData.getResult2(), eventData.getResult3(), eventData.getString());
          }
       };
-      engine.startSession(url, dataListener, listener, header);
+      bridge.acquireLicense(url, dataListener, listener, header);
    }
    
    /**
@@ -82,7 +82,7 @@ public class ActiveCloakContentManager {
          void onData(long sessionId, Object userData, String url, String header, byte[] body) throws ActiveCloakException {
             if (!requestListener.sendUrlRequest(ActiveCloakSendUrlRequestReason.LicenseAcquisition, url, header, body)) {
                try {
-                  engine.sendData(sessionId, url, header, body);
+                  bridge.sendUrlRequest(sessionId, url, header, body);
                }
                catch (ActiveCloakException exception) {
                   throw exception;
@@ -96,9 +96,8 @@ public class ActiveCloakContentManager {
             eventListener.onEvent(eventInfoId, eventData.getResult1(), eventData.getResult2(), eventData.getResult3(), eventData.getString());
          }
       };
-      // Unlike the other overload, this goes through processRequest, with a separate request URL
-      // and parameters.
-      engine.processRequest(requestUrl, url, header, dataListener, listener, parameters);
+      // Unlike the other overload, this passes a separate request URL and parameters.
+      bridge.acquireLicense(requestUrl, url, header, dataListener, listener, parameters);
    }
 
    /**
@@ -110,10 +109,10 @@ public class ActiveCloakContentManager {
     */
    public String getContentHeader(String url, ActiveCloakUrlType urlType) throws ActiveCloakException {
       // parameter 14 takes the URL type
-      engine.setIntParam(14, urlType.getValue());
+      bridge.setIntParam(14, urlType.getValue());
       // Parameter 14 is set first so that this lookup, which takes only the URL, uses the given
       // type.
-      String header = engine.getProperty(url);
+      String header = bridge.getContentHeader(url);
       return header;
    }
    
@@ -126,8 +125,8 @@ public class ActiveCloakContentManager {
     */
    public ActiveCloakContentHeaderInfo getContentHeaderInfo(String url, ActiveCloakUrlType urlType) throws ActiveCloakException {
       // parameter 14 takes the URL type
-      engine.setIntParam(14, urlType.getValue());
-      return engine.getHeaderInfo(url);
+      bridge.setIntParam(14, urlType.getValue());
+      return bridge.getContentHeaderInfo(url);
    }
    
    /**
@@ -138,7 +137,7 @@ public class ActiveCloakContentManager {
     * @throws ActiveCloakException
     */
    public ActiveCloakContentLicenseRights getLicenseState(String keyId, ActiveCloakLicenseRightType rightsType) throws ActiveCloakException {
-      return engine.getLicenseRights(keyId, rightsType.getValue());
+      return bridge.getLicenseRights(keyId, rightsType.getValue());
    }
    
    /**
@@ -147,8 +146,8 @@ public class ActiveCloakContentManager {
     * @throws ActiveCloakException
     */
    public int deleteLicenseUsingKId(String kId) throws ActiveCloakException {
-      // Returns the engine's int result unchanged.
-      return engine.getPropertyInt(kId);
+      // Returns the bridge's int result unchanged.
+      return bridge.deleteLicense(kId);
    }
    
    /**
@@ -159,12 +158,12 @@ public class ActiveCloakContentManager {
     */
    public void startCleanLicenseStore(int pauseTime, final ActiveCloakEventListener eventListener) throws ActiveCloakException {
       // parameter 18 takes the pause between clean operations
-      engine.setIntParam(18, pauseTime);
+      bridge.setIntParam(18, pauseTime);
       //Start so set the event Listener
       if (pauseTime > 0) {
          // The listener is replaced only when pauseTime is positive. For zero or less the
          // parameter is still set, but the earlier listener is kept and eventListener is not used.
-         engine.setEventListener(new EventListener() {
+         bridge.setEventListener(new EventListener() {
             @Override
             void onEvent(long sessionId, ActiveCloakEventType eventInfoId, EventInfo eventInfo, MediaEventData eventData) {
                eventListener.onEvent(eventInfoId, eventData.getResult1(), eventData.getResult2(), eventData.getResult3(), eventData.getString());
@@ -178,7 +177,7 @@ public class ActiveCloakContentManager {
     * @throws ActiveCloakException
     */
    public void cancelCleanLicenseStore() throws ActiveCloakException {
-      engine.clearState(); 
+      bridge.cancelCleanLicenseStore(); 
    }
    
    /** 
@@ -197,7 +196,7 @@ public class ActiveCloakContentManager {
       
       currentUrl = url;
       try {
-         ResultCode moduleOpenRequest = engine.requestLicense(currentUrl, new PlaybackListener() {
+         ResultCode moduleOpenRequest = bridge.startDownloader(currentUrl, new PlaybackListener() {
             @Override
             void onPlaybackInfo(String contentId, int urlType, String url, String statusMessage, int downloadState, float percent,
                   long totalBytes, long downloadedBytes, int priority, int retryLimit) {
@@ -218,7 +217,7 @@ public class ActiveCloakContentManager {
                }
             }
          });
-         // If requestLicense throws, the stack trace is printed and the exception goes on to the
+         // If startDownloader throws, the stack trace is printed and the exception goes on to the
          // caller: downloaderId stays 0, currentUrl holds the new URL and the list is already
          // cleared.
          downloaderId = moduleOpenRequest.getValue();
@@ -237,8 +236,8 @@ public class ActiveCloakContentManager {
          throw new ActiveCloakException("Called stopDownloader without a running downloader.");
       }
       
-      // The id is cleared only after the engine call, so it stays set if setMode throws.
-      engine.setMode(downloaderId);
+      // The id is cleared only after the bridge call, so it stays set if it throws.
+      bridge.stopDownloader(downloaderId);
       downloaderId = 0;
       
    }
@@ -258,7 +257,7 @@ public class ActiveCloakContentManager {
       
       // Sends the ordinal, not getValue(), matching how reports map the type back through
       // values()[urlType].
-      return engine.verifyEntry(downloaderId, contentId, urlType.ordinal(), downloadSize, options, tags);
+      return bridge.queueDownload(downloaderId, contentId, urlType.ordinal(), downloadSize, options, tags);
    }
    
    /** 
@@ -269,7 +268,7 @@ public class ActiveCloakContentManager {
       if (downloaderId == 0) {
          throw new ActiveCloakException("Called cancelDownload without a running downloader.");
       }
-      engine.setStringParam(downloaderId, contentId);
+      bridge.cancelDownload(downloaderId, contentId);
    }
 
    /**
@@ -280,7 +279,7 @@ public class ActiveCloakContentManager {
       if (downloaderId == 0) {
          throw new ActiveCloakException("Called cancelAllDownloads without a running downloader.");
       }
-      engine.clearFlag(downloaderId);
+      bridge.cancelAllDownloads(downloaderId);
    }
    
    /**
@@ -292,7 +291,7 @@ public class ActiveCloakContentManager {
       if (downloaderId == 0) {
          throw new ActiveCloakException("Called pauseDownload without a running downloader.");
       }
-      engine.setStringOption(downloaderId, contentId);
+      bridge.pauseDownload(downloaderId, contentId);
    }
    
    /**
@@ -304,7 +303,7 @@ public class ActiveCloakContentManager {
       if (downloaderId == 0) {
          throw new ActiveCloakException("Called resumeDownload without a running downloader.");
       }
-      engine.setTag(downloaderId, contentId);
+      bridge.resumeDownload(downloaderId, contentId);
    }
    
    /**

@@ -139,7 +139,7 @@ public class ActiveCloakMediaPlayer implements PlayerEngine.PlayerEngineCallback
                             // the bridge sends the body itself. A true return leaves sending to
                             // the user. The reason passed is always LicenseAcquisition.
                             try {
-                                ActiveCloakMediaPlayer.this.mDrmBridge.sendData(sessionId, url, customData, body);
+                                ActiveCloakMediaPlayer.this.mDrmBridge.sendUrlRequest(sessionId, url, customData, body);
                             } catch (ActiveCloakException e) {
                                 throw e;
                             }
@@ -504,7 +504,7 @@ public class ActiveCloakMediaPlayer implements PlayerEngine.PlayerEngineCallback
      */
     public void setSelectedAudioLocale(String locale) throws ActiveCloakException {
         // No session check here. With no session, id 0 is passed to the bridge.
-        mDrmBridge.setSessionString(mSessionId, locale);
+        mDrmBridge.setSelectedAudioLocale(mSessionId, locale);
     }
 
     /**
@@ -513,7 +513,7 @@ public class ActiveCloakMediaPlayer implements PlayerEngine.PlayerEngineCallback
      * @throws ActiveCloakException the locale could not be read
      */
     public String getSelectedAudioLocale() throws ActiveCloakException {
-        return mDrmBridge.getSessionString(mSessionId);
+        return mDrmBridge.getSelectedAudioLocale(mSessionId);
     }
 
     /**
@@ -522,7 +522,7 @@ public class ActiveCloakMediaPlayer implements PlayerEngine.PlayerEngineCallback
      * @throws ActiveCloakException the locales could not be read
      */
     public List getAvailableAudioOptions() throws ActiveCloakException {
-        return mDrmBridge.getSessionList(mSessionId);
+        return mDrmBridge.getAvailableAudioOptions(mSessionId);
     }
 
     /**

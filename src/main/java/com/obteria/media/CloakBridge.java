@@ -247,17 +247,17 @@ final class CloakBridge {
     }
 
     private native void e() throws ActiveCloakException;
-    String getStatus() throws ActiveCloakException {
+    String getVersionString() throws ActiveCloakException {
         return f();
     }
 
     private native String f() throws ActiveCloakException;
-    String queryLicense(LicenseCallback action, LicenseSession session) throws ActiveCloakException {
-        return t(action, session);
+    String getDeviceId(LicenseCallback callback, LicenseSession session) throws ActiveCloakException {
+        return t(callback, session);
     }
 
-    private native String t(LicenseCallback action, LicenseSession session) throws ActiveCloakException;
-    void release() {
+    private native String t(LicenseCallback callback, LicenseSession session) throws ActiveCloakException;
+    void deleteLicenseStore() {
         h();
     }
 
@@ -272,83 +272,83 @@ final class CloakBridge {
     }
 
     private native void l() throws ActiveCloakException;
-    void feedData(byte[] data) throws ActiveCloakException {
+    void provision(byte[] data) throws ActiveCloakException {
         // With null data, zero is passed for both length arguments.
         y(data, (data != null) ? data.length : 0, (data != null) ? data.length : 0);
     }
 
     private native void y(byte[] data, int off, int len) throws ActiveCloakException;
-    String getVersion() throws ActiveCloakException {
+    String getProvisioningData() throws ActiveCloakException {
         return v();
     }
 
     private native String v() throws ActiveCloakException;
-    boolean isReady() throws ActiveCloakException {
+    boolean isProvisioned() throws ActiveCloakException {
         return z();
     }
 
     private native boolean z() throws ActiveCloakException;
-    void setEnabled(boolean enabled) throws ActiveCloakException {
-        p(enabled);
+    void perfReport(boolean reset) throws ActiveCloakException {
+        p(reset);
     }
 
-    private native void p(boolean enabled) throws ActiveCloakException;
-    void writeBuffer(long sessionId, byte[] data) throws ActiveCloakException {
-        // With null data, zero is passed for both length arguments.
-        u(sessionId, data, (data == null) ? 0 : data.length, (data == null) ? 0 : data.length);
+    private native void p(boolean reset) throws ActiveCloakException;
+    void processUrlResponse(long sessionId, byte[] response) throws ActiveCloakException {
+        // With a null response, zero is passed for both length arguments.
+        u(sessionId, response, (response == null) ? 0 : response.length, (response == null) ? 0 : response.length);
     }
 
-    private native void u(long sessionId, byte[] data, int off, int len) throws ActiveCloakException;
-    SessionToken openSession(String url, DataListener dataListener, EventListener evtListener, String playback) throws ActiveCloakException {
+    private native void u(long sessionId, byte[] response, int off, int len) throws ActiveCloakException;
+    SessionToken openSession(String url, DataListener dataListener, EventListener evtListener, String sessionData) throws ActiveCloakException {
         // Both user-data slots are passed as null.
-        return x(url, dataListener, null, evtListener, null, playback);
+        return x(url, dataListener, null, evtListener, null, sessionData);
     }
 
-    public void startSession(String url, DataListener dataListener, EventListener evtListener, String playback) throws ActiveCloakException {
+    public void acquireLicense(String url, DataListener dataListener, EventListener evtListener, String header) throws ActiveCloakException {
         // Both user-data slots are passed as null; nothing is returned, unlike openSession.
-        d(url, dataListener, null, evtListener, null, playback);
+        d(url, dataListener, null, evtListener, null, header);
     }
 
-    private native void d(String url, DataListener dataListener, Object userData, EventListener evtListener, Object userData2, String subtitle) throws ActiveCloakException;
-    public void processRequest(String str, String str2, String format, DataListener dataListener, EventListener evtListener, String playback) throws ActiveCloakException {
+    private native void d(String url, DataListener dataListener, Object userData, EventListener evtListener, Object userData2, String header) throws ActiveCloakException;
+    public void acquireLicense(String requestUrl, String url, String header, DataListener dataListener, EventListener evtListener, String parameters) throws ActiveCloakException {
         // Both user-data slots are passed as null.
-        r(str, str2, format, dataListener, null, evtListener, null, playback);
+        r(requestUrl, url, header, dataListener, null, evtListener, null, parameters);
     }
 
-    private native void r(String str, String str2, String format, DataListener dataListener, Object userData, EventListener evtListener, Object userData2, String playback) throws ActiveCloakException;
-    private native SessionToken x(String url, DataListener dataListener, Object userData, EventListener evtListener, Object userData2, String playback) throws ActiveCloakException;
+    private native void r(String requestUrl, String url, String header, DataListener dataListener, Object userData, EventListener evtListener, Object userData2, String parameters) throws ActiveCloakException;
+    private native SessionToken x(String url, DataListener dataListener, Object userData, EventListener evtListener, Object userData2, String sessionData) throws ActiveCloakException;
 
-    void sendData(long sessionId, String playback, String domain, byte[] evt) throws ActiveCloakException {
-        // evt must not be null; its length is read here before the native call.
-        m(sessionId, null, playback, domain, evt, evt.length, evt.length);
+    void sendUrlRequest(long sessionId, String url, String header, byte[] body) throws ActiveCloakException {
+        // body must not be null; its length is read here before the native call.
+        m(sessionId, null, url, header, body, body.length, body.length);
     }
 
-    private native void m(long sessionId, Object userData, String playback, String domain, byte[] subtitle, int off, int len) throws ActiveCloakException;
-    void setIntParam(int drmType, int param) throws ActiveCloakException {
-        q(drmType, param);
+    private native void m(long sessionId, Object userData, String url, String header, byte[] body, int off, int len) throws ActiveCloakException;
+    void setIntParam(int number, int value) throws ActiveCloakException {
+        q(number, value);
     }
 
-    void setLongParam(int drmType, long param) throws ActiveCloakException {
-        qq(drmType, param);
+    void setLongParam(int number, long value) throws ActiveCloakException {
+        qq(number, value);
     }
 
-    private native void qq(int drmType, long param) throws ActiveCloakException;
-    private native void q(int drmType, int param) throws ActiveCloakException;
-    int getIntParam(int drmType) throws ActiveCloakException {
-        return w(drmType);
+    private native void qq(int number, long value) throws ActiveCloakException;
+    private native void q(int number, int value) throws ActiveCloakException;
+    int getIntParam(int number) throws ActiveCloakException {
+        return w(number);
     }
 
-    private native int w(int drmType) throws ActiveCloakException;
-    long getLongParam(int drmType) throws ActiveCloakException {
-        return ww(drmType);
+    private native int w(int number) throws ActiveCloakException;
+    long getLongParam(int number) throws ActiveCloakException {
+        return ww(number);
     }
 
-    private native long ww(int drmType) throws ActiveCloakException;
-    void setOption(int sessionId, long playback) {
-        b(sessionId, playback);
+    private native long ww(int number) throws ActiveCloakException;
+    void setOption(int number, long value) {
+        b(number, value);
     }
 
-    private native void b(int sessionId, long playback);
+    private native void b(int number, long value);
     void releaseSession(long sessionId) throws ActiveCloakException {
         c(sessionId);
     }
@@ -384,83 +384,83 @@ final class CloakBridge {
     }
 
     private native ActiveCloakOutputRestrictions o(long sessionId) throws ActiveCloakException;
-    String getProperty(String playback) throws ActiveCloakException {
-        return aa(playback);
+    String getContentHeader(String url) throws ActiveCloakException {
+        return aa(url);
     }
 
-    private native String aa(String playback) throws ActiveCloakException;
-    ActiveCloakContentHeaderInfo getHeaderInfo(String playback) throws ActiveCloakException {
-        return ab(playback);
+    private native String aa(String url) throws ActiveCloakException;
+    ActiveCloakContentHeaderInfo getContentHeaderInfo(String url) throws ActiveCloakException {
+        return ab(url);
     }
 
-    private native ActiveCloakContentHeaderInfo ab(String playback) throws ActiveCloakException;
-    int getPropertyInt(String playback) throws ActiveCloakException {
-        return ac(playback);
+    private native ActiveCloakContentHeaderInfo ab(String url) throws ActiveCloakException;
+    int deleteLicense(String keyId) throws ActiveCloakException {
+        return ac(keyId);
     }
 
-    private native int ac(String playback) throws ActiveCloakException;
+    private native int ac(String keyId) throws ActiveCloakException;
     void setEventListener(EventListener evtListener) throws ActiveCloakException {
         // The user-data slot is always null.
         ad(evtListener, null);
     }
 
     private native void ad(EventListener evtListener, Object userData) throws ActiveCloakException;
-    void clearState() throws ActiveCloakException {
+    void cancelCleanLicenseStore() throws ActiveCloakException {
         af();
     }
 
     private native void af() throws ActiveCloakException;
-    ActiveCloakContentLicenseRights getLicenseRights(String playback, int result) throws ActiveCloakException {
-        return ae(playback, result);
+    ActiveCloakContentLicenseRights getLicenseRights(String keyId, int rightsType) throws ActiveCloakException {
+        return ae(keyId, rightsType);
     }
 
-    private native ActiveCloakContentLicenseRights ae(String playback, int result) throws ActiveCloakException;
-    ResultCode requestLicense(String playback, PlaybackListener notified) throws ActiveCloakException {
-        return ag(playback, notified);
+    private native ActiveCloakContentLicenseRights ae(String keyId, int rightsType) throws ActiveCloakException;
+    ResultCode startDownloader(String url, PlaybackListener listener) throws ActiveCloakException {
+        return ag(url, listener);
     }
 
-    private native ResultCode ag(String playback, PlaybackListener notified) throws ActiveCloakException;
-    void setMode(int result) throws ActiveCloakException {
-        ah(result);
+    private native ResultCode ag(String url, PlaybackListener listener) throws ActiveCloakException;
+    void stopDownloader(int downloaderId) throws ActiveCloakException {
+        ah(downloaderId);
     }
 
-    private native void ah(int result) throws ActiveCloakException;
-    boolean verifyEntry(int i, String playback, long reserved, String url2, long baseOffset, String filename) throws ActiveCloakException {
-        return ai(i, playback, reserved, url2, baseOffset, filename);
+    private native void ah(int downloaderId) throws ActiveCloakException;
+    boolean queueDownload(int downloaderId, String contentId, long urlType, String url, long options, String tags) throws ActiveCloakException {
+        return ai(downloaderId, contentId, urlType, url, options, tags);
     }
 
-    private native boolean ai(int i, String playback, long reserved, String url2, long baseOffset, String filename) throws ActiveCloakException;
-    void setStringParam(int drmType, String param) throws ActiveCloakException {
-        aj(drmType, param);
+    private native boolean ai(int downloaderId, String contentId, long urlType, String url, long options, String tags) throws ActiveCloakException;
+    void cancelDownload(int downloaderId, String contentId) throws ActiveCloakException {
+        aj(downloaderId, contentId);
     }
 
-    private native void aj(int drmType, String param) throws ActiveCloakException;
-    void clearFlag(int enabled) throws ActiveCloakException {
-        ak(enabled);
+    private native void aj(int downloaderId, String contentId) throws ActiveCloakException;
+    void cancelAllDownloads(int downloaderId) throws ActiveCloakException {
+        ak(downloaderId);
     }
 
-    private native void ak(int enabled) throws ActiveCloakException;
-    void setStringOption(int sessionId, String playback) throws ActiveCloakException {
-        al(sessionId, playback);
+    private native void ak(int downloaderId) throws ActiveCloakException;
+    void pauseDownload(int downloaderId, String contentId) throws ActiveCloakException {
+        al(downloaderId, contentId);
     }
 
-    private native void al(int sessionId, String playback) throws ActiveCloakException;
-    void setTag(int enabled, String subtitle) throws ActiveCloakException {
-        am(enabled, subtitle);
+    private native void al(int downloaderId, String contentId) throws ActiveCloakException;
+    void resumeDownload(int downloaderId, String contentId) throws ActiveCloakException {
+        am(downloaderId, contentId);
     }
 
-    private native void am(int enabled, String subtitle) throws ActiveCloakException;
-    void setSessionString(long sessionId, String playback) throws ActiveCloakException {
-        an(sessionId, playback);
+    private native void am(int downloaderId, String contentId) throws ActiveCloakException;
+    void setSelectedAudioLocale(long sessionId, String locale) throws ActiveCloakException {
+        an(sessionId, locale);
     }
 
-    private native void an(long sessionId, String playback) throws ActiveCloakException;
-    String getSessionString(long sessionId) throws ActiveCloakException {
+    private native void an(long sessionId, String locale) throws ActiveCloakException;
+    String getSelectedAudioLocale(long sessionId) throws ActiveCloakException {
         return ao(sessionId);
     }
 
     private native String ao(long sessionId) throws ActiveCloakException;
-    List getSessionList(long sessionId) throws ActiveCloakException {
+    List getAvailableAudioOptions(long sessionId) throws ActiveCloakException {
         return ap(sessionId);
     }
 

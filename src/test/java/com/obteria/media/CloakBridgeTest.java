@@ -16,7 +16,7 @@ public class CloakBridgeTest {
     public void machinesWithoutAnArmV5ToV7CpuFallBackToTheUntaggedLibraries() throws Exception {
         // x86 lists no "CPU architecture", arm64 lists 8: neither has tagged candidates.
         assertEquals(0, CloakBridge.getCpuAbiCandidates().length);
-        assertTrue(new CloakBridge().getVersion() != null);
+        assertTrue(new CloakBridge().getProvisioningData() != null);
         // The CPU information is read whole, with nothing of an earlier read after its last line.
         Method read = CloakBridge.class.getDeclaredMethod("readCpuInfo");
         read.setAccessible(true);
