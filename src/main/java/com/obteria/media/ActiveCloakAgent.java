@@ -104,11 +104,10 @@ public class ActiveCloakAgent {
    public String getDeviceId() throws ActiveCloakException {
       LicenseCallback callback = new LicenseCallback() {
          @Override
-         void onLicense(LicenseSession session, String url, String message)throws ActiveCloakException {
+         void onLicense(LicenseSession session, String deviceId, String previousDeviceId)throws ActiveCloakException {
             // The listener is called without a null check, so the agent must have been built with
-            // a listener before this is used. The message (the previous ID) goes first, the URL
-            // (the new ID) second.
-            deviceIdListener.deviceIdChanged(message, url);
+            // a listener before this is used. The previous ID goes first, the new ID second.
+            deviceIdListener.deviceIdChanged(previousDeviceId, deviceId);
          }
       };
       return bridge.getDeviceId(callback, null);

@@ -196,7 +196,7 @@ public class ActiveCloakContentManager {
       
       currentUrl = url;
       try {
-         ResultCode moduleOpenRequest = bridge.startDownloader(currentUrl, new PlaybackListener() {
+         ResultCode downloader = bridge.startDownloader(currentUrl, new PlaybackListener() {
             @Override
             void onPlaybackInfo(String contentId, int urlType, String url, String statusMessage, int downloadState, float percent,
                   long totalBytes, long downloadedBytes, int priority, int retryLimit) {
@@ -220,7 +220,7 @@ public class ActiveCloakContentManager {
          // If startDownloader throws, the stack trace is printed and the exception goes on to the
          // caller: downloaderId stays 0, currentUrl holds the new URL and the list is already
          // cleared.
-         downloaderId = moduleOpenRequest.getValue();
+         downloaderId = downloader.getValue();
       } catch (ActiveCloakException e1) {
          e1.printStackTrace();
          throw e1;
@@ -250,14 +250,14 @@ public class ActiveCloakContentManager {
     * @return the result reported by the downloader.
     * @throws ActiveCloakException 
     */
-   boolean queueDownload(final String contentId, ActiveCloakUrlType urlType, final String downloadSize, long options, String tags) throws ActiveCloakException {
+   boolean queueDownload(final String contentId, ActiveCloakUrlType urlType, final String url, long options, String tags) throws ActiveCloakException {
       if (downloaderId == 0) {
          throw new ActiveCloakException("Called queueDownload without a running downloader.");
       }
       
       // Sends the ordinal, not getValue(), matching how reports map the type back through
       // values()[urlType].
-      return bridge.queueDownload(downloaderId, contentId, urlType.ordinal(), downloadSize, options, tags);
+      return bridge.queueDownload(downloaderId, contentId, urlType.ordinal(), url, options, tags);
    }
    
    /** 

@@ -123,8 +123,8 @@ public class ActiveCloakMediaPlayer implements PlayerEngine.PlayerEngineCallback
                 new DataListener() {
                     @Override
                     public void onData(
-                            long sessionId, Object sessionData,
-                            String url, String customData, byte[] body)
+                            long sessionId, Object userData,
+                            String url, String header, byte[] body)
                             throws ActiveCloakException {
                         // Save our session id if it is not known yet
                         if (ActiveCloakMediaPlayer.this.mSessionId == 0) {
@@ -134,12 +134,12 @@ public class ActiveCloakMediaPlayer implements PlayerEngine.PlayerEngineCallback
                         }
 
                         // Let the user send the request, otherwise send it ourselves
-                        if (!urlRequestListener.sendUrlRequest(ActiveCloakSendUrlRequestReason.LicenseAcquisition, url, customData, body)) {
+                        if (!urlRequestListener.sendUrlRequest(ActiveCloakSendUrlRequestReason.LicenseAcquisition, url, header, body)) {
                             // A false return means the user listener did not send the request, so
                             // the bridge sends the body itself. A true return leaves sending to
                             // the user. The reason passed is always LicenseAcquisition.
                             try {
-                                ActiveCloakMediaPlayer.this.mDrmBridge.sendUrlRequest(sessionId, url, customData, body);
+                                ActiveCloakMediaPlayer.this.mDrmBridge.sendUrlRequest(sessionId, url, header, body);
                             } catch (ActiveCloakException e) {
                                 throw e;
                             }

@@ -4,17 +4,17 @@ package com.obteria.media;
 // must implement onData to process data payloads from the native layer.
 abstract class DataListener {
     /**
-     * Returns 0 on success, otherwise the exception's result code. param2 and param3 are not
-     * passed on to onData.
+     * Returns 0 on success, otherwise the exception's result code. off and len are not passed on
+     * to onData.
      */
-    int dispatchData(long sessionID, Object userData, String playback, String param1, byte[] data, int param2, int param3) {
+    int dispatchData(long sessionID, Object userData, String url, String header, byte[] body, int off, int len) {
         try {
-            this.onData(sessionID, userData, playback, param1, data);
+            this.onData(sessionID, userData, url, header, body);
         } catch (ActiveCloakException e) {
             return e.getResult();
         }
         return 0;
     }
 
-    abstract void onData(long sessionID, Object userData, String playback, String param1, byte[] data) throws ActiveCloakException;
+    abstract void onData(long sessionID, Object userData, String url, String header, byte[] body) throws ActiveCloakException;
 }

@@ -6,13 +6,13 @@ abstract class LicenseCallback {
      * Only ActiveCloakException from onLicense is suppressed; runtime exceptions still reach the
      * caller.
      */
-    void notifyLicense(LicenseSession sessionInfo, String pendingParam1, String pendingParam2) {
+    void notifyLicense(LicenseSession sessionInfo, String deviceId, String previousDeviceId) {
         try {
-            onLicense(sessionInfo, pendingParam1, pendingParam2);
+            onLicense(sessionInfo, deviceId, previousDeviceId);
         } catch (ActiveCloakException e) {
             // exceptions from onLicense are swallowed
         }
     }
 
-    abstract void onLicense(LicenseSession sessionInfo, String pendingParam1, String pendingParam2) throws ActiveCloakException;
+    abstract void onLicense(LicenseSession sessionInfo, String deviceId, String previousDeviceId) throws ActiveCloakException;
 }

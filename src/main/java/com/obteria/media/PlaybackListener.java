@@ -1,12 +1,12 @@
 package com.obteria.media;
 
-// Callback for playback status updates. Provides playback state, media
-// information, and playback metrics.
+// Callback for download status reports. Provides the content's id, URL
+// type and URL, its download state, progress and byte counts.
 abstract class PlaybackListener {
     /**
      * Subclasses must implement this; the class itself adds no other behaviour or defaults.
      */
-    abstract void onPlaybackInfo(final String playbackStatus, final int mediaState,
-            final String provisioningStatus, final String errorMessage, final int result,
-            final float position, final long duration, final long bitrate, final int mode, final int mute);
+    abstract void onPlaybackInfo(final String contentId, final int urlType,
+            final String url, final String statusMessage, final int downloadState,
+            final float percent, final long totalBytes, final long downloadedBytes, final int priority, final int retryLimit);
 }

@@ -337,9 +337,9 @@ public abstract class PlayerEngine {
 
     /**
      * Set a flag to all player implementations that indicates read is cancelled
-     * @param NonZero set to nonzero if read is cancelled
+     * @param isCancel set to nonzero if read is cancelled
      */
-    public abstract void setCancelRead(int NonZero);
+    public abstract void setCancelRead(int isCancel);
 
     /**
      * Set the output display location and size.

@@ -30,17 +30,17 @@ public class TestDownloader
 			throw e;
 		}
 	}
-	public void startDownloader(String conId) throws ActiveCloakException
+	public void startDownloader(String url) throws ActiveCloakException
 	{
-		contentManager.startDownloader(conId);
+		contentManager.startDownloader(url);
 	}
 	public void stopDownloader() throws ActiveCloakException
 	{
 		contentManager.stopDownloader();
 	}
-	public boolean queueDownload(String contentId, ActiveCloakUrlType urlType, String url, long totalBitrate, String errorMessage) throws ActiveCloakException
+	public boolean queueDownload(String contentId, ActiveCloakUrlType urlType, String url, long options, String tags) throws ActiveCloakException
 	{
-		return contentManager.queueDownload(contentId, urlType, url, totalBitrate, errorMessage);
+		return contentManager.queueDownload(contentId, urlType, url, options, tags);
 	}
 	/**
 	 * Every entry with this URL is cancelled, not just the first. No match does nothing. Each cancel
@@ -48,8 +48,8 @@ public class TestDownloader
 	 */
 	public void cancelDownload(String url) throws ActiveCloakException
 	{
-		Collection Ca = new ArrayList(contentManager.getContentInfos());
-        Iterator it = Ca.iterator();
+		Collection contentInfos = new ArrayList(contentManager.getContentInfos());
+        Iterator it = contentInfos.iterator();
         while (it.hasNext()) {
             ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next();
             if (contentInfo.getUrl().equals(url))
@@ -67,8 +67,8 @@ public class TestDownloader
 	 */
 	public void pauseDownload(String url) throws ActiveCloakException
 	{
-		Collection Ca = contentManager.getContentInfos();
-        Iterator it = Ca.iterator();
+		Collection contentInfos = contentManager.getContentInfos();
+        Iterator it = contentInfos.iterator();
         while (it.hasNext()) {
             ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next();
             if (contentInfo.getUrl().equals(url))
@@ -82,8 +82,8 @@ public class TestDownloader
 	 */
 	public void resumeDownload(String url) throws ActiveCloakException
 	{
-		Collection Ca = contentManager.getContentInfos();
-        Iterator it = Ca.iterator();
+		Collection contentInfos = contentManager.getContentInfos();
+        Iterator it = contentInfos.iterator();
         while (it.hasNext()) {
             ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next(); 
             if (contentInfo.getUrl().equals(url))
@@ -97,8 +97,8 @@ public class TestDownloader
 	 */
 	public float getPercentComplete(String url)
 	{
-		Collection Ca = contentManager.getContentInfos();
-        Iterator it = Ca.iterator();
+		Collection contentInfos = contentManager.getContentInfos();
+        Iterator it = contentInfos.iterator();
         while (it.hasNext()) {
             ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next();
             if (contentInfo.getUrl().equals(url))
@@ -113,8 +113,8 @@ public class TestDownloader
 	 */
 	public boolean isPaused(String url)
 	{
-		Collection Ca = contentManager.getContentInfos();
-        Iterator it = Ca.iterator();
+		Collection contentInfos = contentManager.getContentInfos();
+        Iterator it = contentInfos.iterator();
         while (it.hasNext()) {
             ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next();
             if (contentInfo.getUrl().equals(url))
@@ -137,8 +137,8 @@ public class TestDownloader
 	 */
 	public boolean isCompleted(String url)
 	{
-		Collection Ca = contentManager.getContentInfos();
-        Iterator it = Ca.iterator();
+		Collection contentInfos = contentManager.getContentInfos();
+        Iterator it = contentInfos.iterator();
         while (it.hasNext()) {
             ActiveCloakContentInfo contentInfo = (ActiveCloakContentInfo) it.next();
             if (contentInfo.getUrl().equals(url))
