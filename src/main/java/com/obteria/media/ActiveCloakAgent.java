@@ -46,7 +46,7 @@ public class ActiveCloakAgent {
     */
    private static CloakBridge bridge = new CloakBridge();
    
-   private static final CharSequence warningMessage = "WARNING: A development library is being used in this application. It should not be used in a Production environment.";
+   private static final String warningMessage = "WARNING: A development library is being used in this application. It should not be used in a Production environment.";
    private static final String logTag = "ActiveCloak";
    /**
     * Matched case-insensitively anywhere in the version string, so "pass stub" or "Pass Stub" also
@@ -159,20 +159,16 @@ public class ActiveCloakAgent {
    }
 
    protected void logWarning() throws ActiveCloakException {
-      // The cast holds because warningMessage is initialised from a String literal.
-      Log.w(logTag, (String) warningMessage);
+      Log.w(logTag, warningMessage);
    }
 
    protected boolean isPassStub() throws ActiveCloakException {
-      boolean isPassStub = false;
       String versionString = getVersionString();
       //throw an exception if we can't access an expected functionality of the library
       if (versionString == null || versionString.length() == 0)
          throw new ActiveCloakException("Version String not found.");
       // Example: a version string "2.1 Pass Stub build" gives true.
-      if (versionString.toLowerCase().contains(passStubMarker.toLowerCase()))
-         isPassStub = true;
-      return isPassStub;
+      return versionString.toLowerCase().contains(passStubMarker.toLowerCase());
    }
 
    /**
@@ -231,7 +227,7 @@ public class ActiveCloakAgent {
     * @throws ActiveCloakException 
     */
    public void revoke() throws ActiveCloakException {
-      bridge.provision((byte[]) null);
+      bridge.provision(null);
    }
 
    /**
@@ -279,14 +275,9 @@ public class ActiveCloakAgent {
      */
    public boolean defaultSendUrlRequest(ActiveCloakSendUrlRequestReason reason, String url, String header, byte[] body) throws ActiveCloakException {
 
-      try {
-         // Always uses session 0, and the reason is not passed on. It returns true unless
-         // sendUrlRequest throws, and that exception propagates unchanged.
-         bridge.sendUrlRequest(0, url, header, body);
-      }
-      catch (ActiveCloakException e) {
-         throw e;
-      }
+      // Always uses session 0, and the reason is not passed on. It returns true unless
+      // sendUrlRequest throws, and that exception propagates unchanged.
+      bridge.sendUrlRequest(0, url, header, body);
 
       return true;
    }
@@ -298,12 +289,7 @@ public class ActiveCloakAgent {
      * @throws ActiveCloakException 
      */
    public void processUrlResponse(byte[] response) throws ActiveCloakException {
-      try {
-         // Always writes to session 0; bridge exceptions propagate unchanged.
-         bridge.processUrlResponse(0, response);
-      }
-      catch (ActiveCloakException e) {
-         throw e;
-      }
+      // Always writes to session 0; bridge exceptions propagate unchanged.
+      bridge.processUrlResponse(0, response);
    }
 }

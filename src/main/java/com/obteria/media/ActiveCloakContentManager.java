@@ -47,12 +47,7 @@ public class ActiveCloakContentManager {
             // The request listener is asked first. Only when it returns false is the body sent
             // through the bridge for this session; exceptions from either call propagate.
             if (!requestListener.sendUrlRequest(ActiveCloakSendUrlRequestReason.LicenseAcquisition, url, header, body)) {
-               try {
-                  bridge.sendUrlRequest(sessionId, url, header, body);
-               }
-               catch (ActiveCloakException exception) {
-                  throw exception;
-               }
+               bridge.sendUrlRequest(sessionId, url, header, body);
             }
          }
       };
@@ -81,12 +76,7 @@ public class ActiveCloakContentManager {
          @Override
          void onData(long sessionId, Object userData, String url, String header, byte[] body) throws ActiveCloakException {
             if (!requestListener.sendUrlRequest(ActiveCloakSendUrlRequestReason.LicenseAcquisition, url, header, body)) {
-               try {
-                  bridge.sendUrlRequest(sessionId, url, header, body);
-               }
-               catch (ActiveCloakException exception) {
-                  throw exception;
-               }
+               bridge.sendUrlRequest(sessionId, url, header, body);
             }
          }
       };
@@ -112,8 +102,7 @@ public class ActiveCloakContentManager {
       bridge.setIntParam(14, urlType.getValue());
       // Parameter 14 is set first so that this lookup, which takes only the URL, uses the given
       // type.
-      String header = bridge.getContentHeader(url);
-      return header;
+      return bridge.getContentHeader(url);
    }
    
    /**
@@ -203,7 +192,7 @@ public class ActiveCloakContentManager {
                // The first report for an id registers it with id, type and URL; every report,
                // the first too, then fills its status fields. urlType indexes values(), so an
                // out-of-range value throws inside the callback.
-               if ((ActiveCloakContentInfo)contentInfos.get(contentId) == null) {
+               if (contentInfos.get(contentId) == null) {
                   contentInfos.put(contentId, new ActiveCloakContentInfo(contentId, ActiveCloakUrlType.values()[urlType], url));
                }
                ((ActiveCloakContentInfo)contentInfos.get(contentId)).update(statusMessage, downloadState, percent, totalBytes, downloadedBytes

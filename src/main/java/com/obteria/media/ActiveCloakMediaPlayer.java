@@ -116,9 +116,7 @@ public class ActiveCloakMediaPlayer implements PlayerEngine.PlayerEngineCallback
         }
 
         // Open the session
-        SessionToken session = null;
-
-        session = mDrmBridge.openSession(
+        SessionToken session = mDrmBridge.openSession(
                 url,
                 new DataListener() {
                     @Override
@@ -138,11 +136,7 @@ public class ActiveCloakMediaPlayer implements PlayerEngine.PlayerEngineCallback
                             // A false return means the user listener did not send the request, so
                             // the bridge sends the body itself. A true return leaves sending to
                             // the user. The reason passed is always LicenseAcquisition.
-                            try {
-                                ActiveCloakMediaPlayer.this.mDrmBridge.sendUrlRequest(sessionId, url, header, body);
-                            } catch (ActiveCloakException e) {
-                                throw e;
-                            }
+                            ActiveCloakMediaPlayer.this.mDrmBridge.sendUrlRequest(sessionId, url, header, body);
                         }
                     }
                 },
@@ -473,16 +467,12 @@ public class ActiveCloakMediaPlayer implements PlayerEngine.PlayerEngineCallback
      * @return the result code of the player engine
      */
     public int setOutputPos(int left, int top, int width, int height) throws ActiveCloakException {
-        int result = 0;
-
         if (mSessionId == 0 || mEngine == null || mExternalDisplayRestricted) {
             throw new ActiveCloakException(4124);
         }
 
         // Forward the request to the engine.
-        result = mEngine.setOutputPos(left, top, width, height);
-
-        return result;
+        return mEngine.setOutputPos(left, top, width, height);
     }
 
     /**

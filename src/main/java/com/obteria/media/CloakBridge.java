@@ -144,16 +144,10 @@ final class CloakBridge {
 
     // Builds a device fingerprint from Build properties.
     String buildFingerprint(Context context) {
-        String fp = null;
-        if (fp == null) {
-            fp = "";
-        }
-
         // The result is "IR" followed by 13 digits, each the length of one Build field modulo 10,
         // in this fixed order. For example, MODEL "Nexus 7" (7 chars) gives '7' and a 12-char
         // field gives '2'. Reordering the fields changes the value passed to the native layer.
-        return fp
-                + "IR"
+        return "IR"
                 + (Build.BOARD.length() % 10)
                 + (Build.BRAND.length() % 10)
                 + (Build.CPU_ABI.length() % 10)

@@ -113,7 +113,7 @@ public abstract class PlayerEngine {
     protected static int hlsMode = -1;
     /**
      * Both are overwritten by every loadEngine call and stay -1 until the first one. hlsMode is 1
-     * only when urlType is 1.
+     * only for IIS URLs.
      */
     protected static int urlType = -1;
 
@@ -496,7 +496,7 @@ public abstract class PlayerEngine {
         PlayerEngine.urlType = urlType;
 
         // Save the HLS mode
-        PlayerEngine.hlsMode = (urlType == 1)? 1: 0;
+        PlayerEngine.hlsMode = (urlType == ActiveCloakUrlType.IIS.getValue())? 1: 0;
 
         // The static urlType and hlsMode are already updated even if no engine is found below.
         PlayerEngine outputEngine = null;

@@ -46,8 +46,8 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 	private Uri uri = null;
 	private SurfaceView surfaceView = null;
 	private SurfaceHolder surfaceHolder = null;
-	private volatile Boolean surfaceReady = false;
-	private Boolean keepAspectRatio = false;
+	private volatile boolean surfaceReady = false;
+	private boolean keepAspectRatio = false;
 	
 	// shell status variables
 
@@ -547,7 +547,7 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 		
 		int bandwidth = 0;
 		
-		if( contentInformation != null && this.urlType != 2 ) {
+		if( contentInformation != null && this.urlType != ActiveCloakUrlType.ENVELOPE.getValue() ) {
 			
 			NexStreamInformation streamInformation = null;
 
@@ -585,7 +585,7 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 		}
 		else if( contentInformation != null ) {
 			
-			// For urlType 2 the stream tables are skipped and the content's video bitrate is used
+			// For envelope URLs the stream tables are skipped and the content's video bitrate is used
 			// instead.
 			bandwidth = contentInformation.mVideoBitRate / 1024;
 		}
@@ -947,11 +947,10 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 		int textType = caption.getTextType();
 		if (textType == 20 || textType == 21 || textType == 17) {
 			if (this.closedCaptionEnabled) {
-				final NexClosedCaption captionFinal = caption;
 				m_handler.post(new Runnable() {
 					@Override
 					public void run() {
-						captionRenderer.SetData(captionFinal);
+						captionRenderer.SetData(caption);
 						captionRenderer.invalidate();
 					}
 				});
@@ -1446,15 +1445,15 @@ public class PlayerEngine_External02 extends PlayerEngine implements SurfaceHold
 		String encode = null;
 		if(textEncoding == 1)
 		{
-			encode = new String("UTF-16");
+			encode = "UTF-16";
 		}
 		else if(textEncoding == 32)
 		{
-			encode = new String("UTF-16LE");
+			encode = "UTF-16LE";
 		}
 		else
 		{
-			encode = new String("EUC-KR");
+			encode = "EUC-KR";
 		}
 		return encode;
 	}

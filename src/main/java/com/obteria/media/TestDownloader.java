@@ -16,19 +16,12 @@ public class TestDownloader
 	private ActiveCloakContentManager contentManager;
 	public TestDownloader(Context context) throws ActiveCloakException
 	{
-		try
-		{
-			agent = new ActiveCloakAgent(context,new ActiveCloakDeviceIdChangedListener() {
-		            @Override
-		            public void deviceIdChanged(String previousDeviceId, String deviceId) {
-		            }
-		        });
-			contentManager = new ActiveCloakContentManager(agent);
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+		agent = new ActiveCloakAgent(context,new ActiveCloakDeviceIdChangedListener() {
+	            @Override
+	            public void deviceIdChanged(String previousDeviceId, String deviceId) {
+	            }
+	        });
+		contentManager = new ActiveCloakContentManager(agent);
 	}
 	public void startDownloader(String url) throws ActiveCloakException
 	{
